@@ -250,7 +250,7 @@ public class GetConf {
 			ShareVar.HsmConf.ip = mainIP;
 			ShareVar.HsmConf.bip = backIP;				
 		}
-		secSocket.setServerAddress(mainIP, backIP, ShareVar.HsmConf.port);
+		secSocket.setServerAddress(ShareVar.HsmConf.ip, ShareVar.HsmConf.bip, ShareVar.HsmConf.port);
 		fis.close();
 		FileOutputStream fos = new FileOutputStream(confFilePath);
 		prop.store(fos, "");

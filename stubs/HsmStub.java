@@ -1,0 +1,257 @@
+/*
+ * Stand-in for the hardware security module (HSM) that selrito.SecApi talks to over TCP.
+ * The HSM is a device and is not rebuilt: this JDK-only file answers each command on loopback
+ * in the layout the client writes and parses, computed from the request with real crypto
+ * (javax.crypto, java.security) under a fixed stand-in LMK, with a key store held in memory.
+ * Run: java stubs/HsmStub.java [hsmapi.conf]
+ */
+import java.io.BufferedInputStream;
+import java.io.DataInputStream;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
+import java.util.Map;
+import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+public class HsmStub {
+	/** the stand-in LMK, a double-length 3DES key */
+	static final byte[] LMK = bin("0123456789ABCDEFFEDCBA9876543210");
+	/** error codes: verification failed, malformed field, PIN block not valid, unknown command */
+	static final String VERIFY = "01", BAD = "15", BAD_PIN = "20", UNKNOWN = "68";
+	/** clear keys by token: nodeid + appid + key type name */
+	static final Map<String, byte[]> STORE = new ConcurrentHashMap<String, byte[]>();
+	static final SecureRandom RND = new SecureRandom();
+	static int head, tail;
+
+	public static void main(String[] args) throws IOException {
+		Properties conf = new Properties();
+		InputStream in = new FileInputStream(args.length > 0 ? args[0] : "hsmapi.conf");
+		conf.load(in);
+		in.close();
+		head = Integer.parseInt(conf.getProperty("HEADLEN").trim());
+		tail = Integer.parseInt(conf.getProperty("TAILLEN").trim());
+		int port = Integer.parseInt(conf.getProperty("PORT").trim());
+		ServerSocket server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+		System.out.println("stand-in HSM listening on " + server.getLocalSocketAddress());
+		while (true) {
+			final Socket s = server.accept();
+			new Thread(new Runnable() {
+				public void run() {
+					serve(s);
+				}
+			}).start();
+		}
+	}
+
+	/** answers request after request on one connection until the client closes it */
+	static void serve(Socket s) {
+		try {
+			DataInputStream in = new DataInputStream(new BufferedInputStream(s.getInputStream()));
+			OutputStream out = s.getOutputStream();
+			while (true) {
+				byte[] req = new byte[in.readUnsignedShort()];
+				in.readFully(req);
+				String body = new String(req, head, req.length - head - tail, StandardCharsets.ISO_8859_1);
+				String rsp = answer(body);
+				int len = head + rsp.length() + tail;
+				if (len + 2 == 1460) {
+					len++; // the client reads again after exactly 1460 bytes
+				}
+				byte[] frame = new byte[len + 2];
+				frame[0] = (byte) (len >> 8);
+				frame[1] = (byte) len;
+				System.arraycopy(req, 0, frame, 2, head);
+				System.arraycopy(rsp.getBytes(StandardCharsets.ISO_8859_1), 0, frame, 2 + head, rsp.length());
+				for (int i = 2 + head + rsp.length(); i < frame.length; i++) {
+					frame[i] = 'B';
+				}
+				out.write(frame);
+				out.flush();
+			}
+		} catch (IOException e) {
+			// the client closed the connection
+		} finally {
+			try {
+				s.close();
+			} catch (IOException e) {
+			}
+		}
+	}
+
+	/** a reply that carries only an error code */
+	static class Fail extends RuntimeException {
+		final String code;
+
+		Fail(String code) {
+			this.code = code;
+		}
+	}
+
+	/** response code, error code and data for one request body */
+	static String answer(String body) {
+		String cmd = body.length() < 2 ? "??" : body.substring(0, 2);
+		String rsp = cmd.charAt(0) + "" + (char) (cmd.charAt(1) + 1);
+		try {
+			return rsp + "00" + command(cmd, new In(body, 2));
+		} catch (Fail f) {
+			return rsp + f.code;
+		} catch (RuntimeException e) {
+			return rsp + BAD;
+		}
+	}
+
+	static String command(String cmd, In in) {
+		if ("XS".equals(cmd)) { // random number of the asked length in bytes
+			int n = in.dec(3);
+			if (n > 256) {
+				throw new Fail(BAD);
+			}
+			in.end();
+			return hex(random(n));
+		}
+		throw new Fail(UNKNOWN);
+	}
+
+	/** reads the fields of a request body in order */
+	static class In {
+		final String b;
+		int p;
+
+		In(String b, int p) {
+			this.b = b;
+			this.p = p;
+		}
+
+		String s(int n) {
+			String r = b.substring(p, p + n);
+			p += n;
+			return r;
+		}
+
+		String rest() {
+			return s(b.length() - p);
+		}
+
+		char peek() {
+			return b.charAt(p);
+		}
+
+		/** n decimal digits */
+		int dec(int n) {
+			String d = s(n);
+			if (!d.matches("\\d+")) {
+				throw new Fail(BAD);
+			}
+			return Integer.parseInt(d);
+		}
+
+		void end() {
+			if (p != b.length()) {
+				throw new Fail(BAD);
+			}
+		}
+	}
+
+	/** a key token of 224 hex characters: kind 0x01 reads the store, 0x02 and 0x03 carry a key to keep */
+	static class Token {
+		final byte[] t;
+		final String id;
+
+		Token(In in) {
+			t = bin(in.s(224));
+			id = new String(t, 1, 28, StandardCharsets.ISO_8859_1);
+		}
+
+		/** the stored key, made at random on first read */
+		byte[] key() {
+			byte[] k = STORE.get(id);
+			if (k == null) {
+				STORE.putIfAbsent(id, random(16));
+				k = STORE.get(id);
+			}
+			return k;
+		}
+
+		/** the key text (under the LMK) and check value that a saving token carries */
+		String text(int from, int len) {
+			return new String(t, from, len, StandardCharsets.ISO_8859_1).replace("\0", "");
+		}
+	}
+
+	/** 3DES with a single, double or triple length key; ECB without an IV, else CBC */
+	static byte[] ede(byte[] key, byte[] data, boolean encrypt, byte[] iv) {
+		byte[] k = new byte[24];
+		for (int i = 0; i < 24; i++) {
+			k[i] = key[key.length == 16 ? i % 16 : i % key.length];
+		}
+		try {
+			Cipher c = Cipher.getInstance(iv == null ? "DESede/ECB/NoPadding" : "DESede/CBC/NoPadding");
+			SecretKeySpec ks = new SecretKeySpec(k, "DESede");
+			int mode = encrypt ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE;
+			if (iv == null) {
+				c.init(mode, ks);
+			} else {
+				c.init(mode, ks, new IvParameterSpec(iv));
+			}
+			return c.doFinal(data);
+		} catch (java.security.GeneralSecurityException e) {
+			throw new Fail(BAD);
+		}
+	}
+
+	/** key check value: the key's encryption of eight zero bytes */
+	static String check(byte[] key) {
+		return hex(ede(key, new byte[8], true, null));
+	}
+
+	/** a key in text form under another key: 16 hex, 'X' + 32 or 'Y' + 48 */
+	static String wrap(byte[] kek, byte[] key) {
+		String h = hex(ede(kek, key, true, null));
+		return (key.length == 16 ? "X" : key.length == 24 ? "Y" : "") + h;
+	}
+
+	/** the clear key of a key text under kek; a leading 'X', 'Y' or 'Z' is dropped */
+	static byte[] unwrap(byte[] kek, String text) {
+		String h = text.length() % 2 == 1 && "XYZxyz".indexOf(text.charAt(0)) >= 0 ? text.substring(1) : text;
+		if (h.length() != 16 && h.length() != 32 && h.length() != 48) {
+			throw new Fail(BAD);
+		}
+		return ede(kek, bin(h), false, null);
+	}
+
+	static byte[] random(int n) {
+		byte[] r = new byte[n];
+		RND.nextBytes(r);
+		return r;
+	}
+
+	static String hex(byte[] b) {
+		StringBuilder sb = new StringBuilder();
+		for (byte x : b) {
+			sb.append(String.format("%02X", x & 0xFF));
+		}
+		return sb.toString();
+	}
+
+	static byte[] bin(String h) {
+		if (h.length() % 2 != 0 || !h.matches("[0-9A-Fa-f]*")) {
+			throw new Fail(BAD);
+		}
+		byte[] b = new byte[h.length() / 2];
+		for (int i = 0; i < b.length; i++) {
+			b[i] = (byte) Integer.parseInt(h.substring(2 * i, 2 * i + 2), 16);
+		}
+		return b;
+	}
+}
