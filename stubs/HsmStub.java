@@ -15,7 +15,13 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyFactory;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.PrivateKey;
 import java.security.SecureRandom;
+import java.security.spec.PKCS8EncodedKeySpec;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
@@ -106,12 +112,12 @@ public class HsmStub {
 			return rsp + "00" + command(cmd, new In(body, 2));
 		} catch (Fail f) {
 			return rsp + f.code;
-		} catch (RuntimeException e) {
+		} catch (Exception e) {
 			return rsp + BAD;
 		}
 	}
 
-	static String command(String cmd, In in) {
+	static String command(String cmd, In in) throws Exception {
 		if ("XS".equals(cmd)) { // random number of the asked length in bytes
 			int n = in.dec(3);
 			if (n > 256) {
@@ -120,7 +126,183 @@ public class HsmStub {
 			in.end();
 			return hex(random(n));
 		}
+		if ("FI".equals(cmd) || "IA".equals(cmd)) { // random work key under the node's ZMK and the LMK
+			in.s("FI".equals(cmd) ? 2 : 1);
+			byte[] zmk = new Token(in).key();
+			String scheme = in.s(4);
+			int n = scheme.equals(";ZZ0") ? 8 : scheme.equals(";XX0") ? 16 : scheme.equals(";YY0") ? 24 : 0;
+			in.end();
+			if (n == 0) {
+				throw new Fail(BAD);
+			}
+			byte[] key = random(n);
+			return wrap(zmk, key) + wrap(LMK, key) + check(key);
+		}
+		if ("WK".equals(cmd)) { // keep the key under the LMK that a token of kind 0x02 or 0x03 carries
+			in.zero();
+			Token t = new Token(in);
+			in.end();
+			byte[] key = unwrap(LMK, t.text(37, 50));
+			String chk = t.text(87, 17);
+			if (t.t[0] != 2 && t.t[0] != 3) {
+				throw new Fail(BAD);
+			}
+			if (chk.length() > 0 && !check(key).equalsIgnoreCase(chk)) {
+				throw new Fail(VERIFY);
+			}
+			STORE.put(t.id, key);
+			return "";
+		}
+		if ("A6".equals(cmd)) { // key under a ZMK to the LMK
+			in.s(3);
+			if (in.peek() != 0) { // ZMK and key given
+				byte[] zmk = unwrap(LMK, in.key());
+				return x33(LMK, unwrap(zmk, in.key()), in);
+			}
+			in.zero();
+			byte[] zmk = new Token(in).key();
+			String rest = in.rest();
+			if (rest.length() < 8 || rest.charAt(rest.length() - 7) != ';') { // key given, node's ZMK
+				in.p -= rest.length();
+				return x33(LMK, unwrap(zmk, in.key()), in);
+			}
+			byte[] key = unwrap(zmk, rest.substring(0, rest.length() - 8));
+			if (!check(key).startsWith(rest.substring(rest.length() - 6))) {
+				throw new Fail(VERIFY);
+			}
+			return wrap(LMK, key) + check(key);
+		}
+		if ("A8".equals(cmd)) { // key under the LMK to a ZMK
+			in.s(3);
+			if (in.peek() != 0) { // ZMK and key given
+				byte[] zmk = unwrap(LMK, in.key());
+				return x33(zmk, unwrap(LMK, in.key()), in);
+			}
+			in.zero();
+			byte[] zmk = new Token(in).key();
+			if (in.peek() != 0) { // key given, node's ZMK
+				return x33(zmk, unwrap(LMK, in.key()), in);
+			}
+			in.zero();
+			byte[] key = new Token(in).key();
+			in.s(1);
+			in.end();
+			return wrap(zmk, key) + check(key);
+		}
+		if ("RI".equals(cmd)) { // key derived from a root key (the node's KMC, or given) and the key data
+			in.s(4);
+			byte[] root;
+			if (in.peek() == 0) {
+				in.zero();
+				root = new Token(in).key();
+			} else {
+				root = unwrap(LMK, in.s(33));
+			}
+			in.s(1);
+			String rest = in.rest(); // key data, output key type "00A", 'X'
+			byte[] key = root;
+			for (int i = 0; i < rest.length() - 4; i += 16) {
+				byte[] d = Arrays.copyOf(bin(rest.substring(i, Math.min(i + 16, rest.length() - 4))), 8);
+				byte[] nd = new byte[8];
+				for (int j = 0; j < 8; j++) {
+					nd[j] = (byte) ~d[j];
+				}
+				key = cat(ede(key, d, true, null), ede(key, nd, true, null));
+			}
+			if (key == root) {
+				throw new Fail(BAD);
+			}
+			return x33(LMK, key, null);
+		}
+		if ("RM".equals(cmd)) { // session key: the session data under the key, CBC with the IV
+			in.s(3);
+			byte[] key = unwrap(LMK, in.s(33));
+			in.s(1);
+			byte[] data = bin(in.s(32));
+			return x33(LMK, ede(key, data, true, bin(in.s(16))), null);
+		}
+		if ("EI".equals(cmd)) { // RSA key pair: public key DER, private key (PKCS#8) under the LMK in 1416 bytes
+			in.s(1);
+			KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
+			g.initialize(in.dec(4), RND);
+			in.s(2);
+			in.end();
+			KeyPair kp = g.generateKeyPair();
+			byte[] p8 = kp.getPrivate().getEncoded();
+			byte[] blob = new byte[1416];
+			blob[0] = (byte) (p8.length >> 8);
+			blob[1] = (byte) p8.length;
+			System.arraycopy(p8, 0, blob, 2, p8.length);
+			return latin(kp.getPublic().getEncoded()) + "1416" + latin(ede(LMK, blob, true, null));
+		}
+		if ("GS".equals(cmd)) { // ZMK under an RSA public key, decrypted and brought under the LMK
+			char pad = in.s(1).charAt(0);
+			in.s(2);
+			int n = in.dec(1) * 8;
+			if (in.s(1).equals("1")) {
+				in.s(16);
+			}
+			PrivateKey pk = privateKey(in.s(2 * in.dec(4)));
+			byte[] r = rsa(pad, Cipher.DECRYPT_MODE, pk, bin(in.s(2 * in.dec(4))));
+			in.end();
+			if (n < 8 || n > 24) {
+				throw new Fail(BAD);
+			}
+			byte[] zmk = Arrays.copyOfRange(r, r.length - n, r.length);
+			String text = wrap(LMK, zmk);
+			return text + text.substring(text.length() - 2 * n) + check(zmk);
+		}
+		if ("X0".equals(cmd)) { // clear random DES key of 8, 16 or 24 bytes
+			int n = in.s(5).equals("00091") ? in.dec(4) : 0;
+			in.end();
+			if (n != 8 && n != 16 && n != 24) {
+				throw new Fail(BAD);
+			}
+			return "0" + hex(random(n));
+		}
 		throw new Fail(UNKNOWN);
+	}
+
+	/** a derived or translated key in the 33-character form, then its check value; a single key is doubled */
+	static String x33(byte[] kek, byte[] key, In in) {
+		if (in != null) {
+			in.s(1); // output key scheme 'X'
+			in.end();
+		}
+		if (key.length == 8) {
+			key = cat(key, key);
+		}
+		if (key.length != 16) {
+			throw new Fail(BAD);
+		}
+		return wrap(kek, key) + check(key);
+	}
+
+	/** RSA without padding ('0') or with PKCS#1 v1.5 padding ('1') */
+	static byte[] rsa(char pad, int mode, java.security.Key key, byte[] data) throws Exception {
+		if (pad != '0' && pad != '1') {
+			throw new Fail(BAD);
+		}
+		Cipher c = Cipher.getInstance(pad == '0' ? "RSA/ECB/NoPadding" : "RSA/ECB/PKCS1Padding");
+		c.init(mode, key);
+		return c.doFinal(data);
+	}
+
+	/** the private key that EI gave out under the LMK */
+	static PrivateKey privateKey(String text) throws Exception {
+		byte[] blob = ede(LMK, bin(text), false, null);
+		int n = (blob[0] & 0xFF) << 8 | blob[1] & 0xFF;
+		return KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(Arrays.copyOfRange(blob, 2, 2 + n)));
+	}
+
+	static byte[] cat(byte[] a, byte[] b) {
+		byte[] r = Arrays.copyOf(a, a.length + b.length);
+		System.arraycopy(b, 0, r, a.length, b.length);
+		return r;
+	}
+
+	static String latin(byte[] b) {
+		return new String(b, StandardCharsets.ISO_8859_1);
 	}
 
 	/** reads the fields of a request body in order */
@@ -154,6 +336,18 @@ public class HsmStub {
 				throw new Fail(BAD);
 			}
 			return Integer.parseInt(d);
+		}
+
+		void zero() {
+			if (s(1).charAt(0) != 0) {
+				throw new Fail(BAD);
+			}
+		}
+
+		/** a key text with its scheme: 'X' + 32, 'Y' + 48, 'Z' + 16 or 16 hex */
+		String key() {
+			char c = peek();
+			return s(c == 'X' ? 33 : c == 'Y' ? 49 : c == 'Z' ? 17 : 16);
 		}
 
 		void end() {

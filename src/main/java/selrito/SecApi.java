@@ -990,8 +990,8 @@ public class SecApi{
 			break;
 		}
 
-		System.arraycopy(tmpkey, 0, secbufin, offset, keyValue.length);
-		offset += keyValue.length;
+		System.arraycopy(tmpkey, 0, secbufin, offset, klen);
+		offset += klen;
 
 		int len = 0;
 		switch (keylen) {
@@ -4991,6 +4991,8 @@ public class SecApi{
 		}
 		// 生成报文
 		// 生成命令字
+		System.arraycopy("WK".getBytes(), 0, secbufin, offset, 2); // 操作码
+		offset += 2;
 		secbufin[offset++] = 0; // 版本号
 
 		// 密钥结构转16进制
@@ -10576,7 +10578,7 @@ public class SecApi{
 	public int KMCUpdate(byte[] appid, byte[] nodeid, byte KeyFlag, byte[] KeyData,
 			byte[] keytype, byte[] Key, byte KeyScheme, byte[] OutKey, byte[] OutKeyChk) throws IOException
 	{
-		String keyLMK = "KEY_UNDER_LMK_PLACEHOLDER";
+		String keyLMK = "X7D6E2A90C3B41F58E6A0D2C7953B8F14";
 
 		int iRet = -1;
 		byte[] DvsKey = new byte[32+1];
