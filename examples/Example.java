@@ -9,5 +9,10 @@ public class Example {
 		byte[] random = new byte[len * 2];
 		int ret = api.generateRandomNumber(len, random);
 		System.out.println("generateRandomNumber(" + len + ") = " + ret + ", number = " + new String(random));
+
+		byte[] app = "APP001".getBytes(), node = "NODE000000000001".getBytes();
+		ret = api.TestMacProcess(app, node, (byte) '1', (byte) '2', "0000000000000000".getBytes(), "0010".getBytes(),
+				"MAC me now".getBytes());
+		System.out.println("TestMacProcess = " + ret);
 	}
 }

@@ -21,6 +21,7 @@ import java.security.KeyPairGenerator;
 import java.security.PrivateKey;
 import java.security.SecureRandom;
 import java.security.spec.PKCS8EncodedKeySpec;
+import java.security.spec.X509EncodedKeySpec;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.Properties;
@@ -260,7 +261,126 @@ public class HsmStub {
 			}
 			return "0" + hex(random(n));
 		}
+		if ("MS".equals(cmd)) { // MAC of the data
+			return macOf(in, 16);
+		}
+		if ("Z6".equals(cmd)) { // MAC verification: the first 8 characters of the MAC
+			String given = in.s(8);
+			if (!macOf(in, 16).startsWith(given.toUpperCase())) {
+				throw new Fail(VERIFY);
+			}
+			return "";
+		}
+		if ("MU".equals(cmd)) { // MAC of one block of a chain: block flag, '1', mode, '1', ...
+			return macOf(in, 10);
+		}
+		if ("RK".equals(cmd)) { // MAC with a key under the LMK
+			in.s(3);
+			byte[] key = unwrap(LMK, in.s(33));
+			in.s(1);
+			char mode = in.s(1).charAt(0);
+			String iv = in.s(16);
+			in.s(1);
+			byte[] data = bin(in.s(2 * in.dec(4)));
+			in.end();
+			return mac(key, iv, data, mode);
+		}
+		if ("B6".equals(cmd)) { // encrypt ('0') or decrypt ('1') with a clear key, ECB
+			char op = in.s(1).charAt(0);
+			byte[] key = bin(in.s(2 * in.dec(4)));
+			byte[] data = bin(in.s(2 * in.dec(4)));
+			in.s(1);
+			in.end();
+			return hex(crypt(key, op, null, data));
+		}
+		if ("B8".equals(cmd)) { // encrypt ('0') or decrypt ('1') with a stored key or one under the LMK, ECB or CBC
+			in.s(3);
+			byte[] key;
+			if (in.peek() == 0) {
+				in.zero();
+				key = new Token(in).key();
+			} else {
+				key = unwrap(LMK, in.key());
+			}
+			char op = in.s(1).charAt(0);
+			byte[] iv = in.s(1).equals("1") ? bin(in.s(16)) : null;
+			byte[] out = crypt(key, op, iv, bin(in.s(2 * in.dec(4))));
+			in.end();
+			return String.format("%04d", out.length) + hex(out);
+		}
+		if ("VS".equals(cmd)) { // decrypt under one key under the LMK, encrypt under another
+			in.s(3);
+			byte[] dk = unwrap(LMK, in.s(33));
+			byte[] div = in.s(1).equals("1") ? bin(in.s(16)) : null;
+			in.s(3);
+			byte[] ek = unwrap(LMK, in.s(33));
+			byte[] eiv = in.s(1).equals("1") ? bin(in.s(16)) : null;
+			byte[] out = crypt(ek, '0', eiv, crypt(dk, '1', div, bin(in.s(2 * in.dec(4)))));
+			in.end();
+			return String.format("%04d", out.length) + hex(out);
+		}
+		if ("GO".equals(cmd) || "GQ".equals(cmd)) { // RSA with a public key (DER) or the private key under the LMK
+			char pad = in.s(1).charAt(0);
+			java.security.Key key;
+			if ("GO".equals(cmd)) {
+				key = KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(bin(in.s(2 * in.dec(4)))));
+			} else {
+				in.s(2);
+				key = privateKey(in.s(2 * in.dec(4)));
+			}
+			byte[] out = rsa(pad, "GO".equals(cmd) ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE, key, bin(in.s(2 * in.dec(4))));
+			in.end();
+			return String.format("%04d", out.length) + hex(out);
+		}
 		throw new Fail(UNKNOWN);
+	}
+
+	/** MS, MU and Z6 after the command: two characters, mode, '1', the key (stored or given), IV, length, data */
+	static String macOf(In in, int radix) {
+		in.s(2);
+		char mode = in.s(1).charAt(0);
+		in.s(1);
+		byte[] key = null;
+		if (in.peek() == 0) {
+			in.zero();
+			key = new Token(in).key();
+		} else {
+			key = unwrap(LMK, in.key());
+		}
+		String iv = in.s(16);
+		byte[] data = bin(in.s(2 * Integer.parseInt(in.s(4), radix)));
+		if (in.p < in.b.length()) { // a key given is followed by a token that is not used
+			in.zero();
+			new Token(in);
+		}
+		in.end();
+		return mac(key, iv, data, mode);
+	}
+
+	/** MAC of the data padded with zeros to 8 bytes: CBC from the IV ('0'), or all blocks XORed with the IV, then encrypted ('1') */
+	static String mac(byte[] key, String iv, byte[] data, char mode) {
+		if (mode != '0' && mode != '1') {
+			throw new Fail(BAD);
+		}
+		byte[] x = bin(iv);
+		byte[] d = Arrays.copyOf(data, (data.length + 7) / 8 * 8);
+		for (int i = 0; i < d.length; i += 8) {
+			for (int j = 0; j < 8; j++) {
+				x[j] ^= d[i + j];
+			}
+			if (mode == '0') {
+				x = ede(key, x, true, null);
+			}
+		}
+		return hex(mode == '0' ? x : ede(key, x, true, null));
+	}
+
+	/** encrypt ('0') or decrypt ('1') */
+	static byte[] crypt(byte[] key, char op, byte[] iv, byte[] data) {
+		if (op != '0' && op != '1') {
+			throw new Fail(BAD);
+		}
+		return ede(key, data, op == '0', iv);
 	}
 
 	/** a derived or translated key in the 33-character form, then its check value; a single key is doubled */
@@ -385,6 +505,9 @@ public class HsmStub {
 
 	/** 3DES with a single, double or triple length key; ECB without an IV, else CBC */
 	static byte[] ede(byte[] key, byte[] data, boolean encrypt, byte[] iv) {
+		if (key.length != 8 && key.length != 16 && key.length != 24) {
+			throw new Fail(BAD);
+		}
 		byte[] k = new byte[24];
 		for (int i = 0; i < 24; i++) {
 			k[i] = key[key.length == 16 ? i % 16 : i % key.length];

@@ -821,6 +821,28 @@ public class SecApi{
 			byte[] keyValue, byte[] keyCheck, byte Mode, byte[] iv,
 			byte[] macLen, byte[] macData, byte[] mac, byte winOpt,
 			byte[] outKey) {
+		String func = "resetMAKey() ";
+		String inputPara = "appid = [" + getStrInPara(appid) + "], " + "nodeid = ["
+				+ getStrInPara(nodeid) + "], " + "keyLen = [" + keyLen + "], " + "Mode = [" + Mode + "]";
+		logger.info(func + "start!\n" + inputPara);
+		int nRet = 0;
+		try {
+			// 导入新MAK并保存
+			nRet = importDesKey(appid, nodeid, (byte) '3', keyLen, keyValue, keyCheck, winOpt, outKey);
+			if (nRet == 0) {
+				// 用新MAK验证MAC
+				nRet = verifyMAC(appid, nodeid, (byte) '3', Mode, iv, macLen, macData, mac);
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
+			logger.error(func + "fail! " + e.getMessage());
+			return -1;
+		}
+		if (nRet != 0) {
+			logger.error(func + "failed! ErrorCode = [" + nRet + "]\n" + inputPara);
+			return nRet;
+		}
+		logger.info(func + "Succeed End!");
 		return 0;
 	}
 
@@ -3448,10 +3470,10 @@ public class SecApi{
 		 */
 		datalen = ((macLen[0] - '0') * 1000 + (macLen[1] - '0') * 100
 				+ (macLen[2] - '0') * 10 + (macLen[3] - '0'));
-		secbufin[offset++] = (byte) (((datalen >> 12) & 0x0F) + '0');
-		secbufin[offset++] = (byte) (((datalen >> 8) & 0x0F) + '0');
-		secbufin[offset++] = (byte) (((datalen >> 4) & 0x0F) + '0');
-		secbufin[offset++] = (byte) ((datalen & 0x0F) + '0');
+		byte[] bDataLen = new byte[4];
+		int2HexByte(datalen, bDataLen);
+		System.arraycopy(bDataLen, 0, secbufin, offset, 4);
+		offset += 4;
 
 		/* 被运算数据转为ASCII */
 		byte[] tmp1 = new byte[datalen * 2];
@@ -3762,10 +3784,10 @@ public class SecApi{
 		/* macdata长度4位 */
 		datalen = ((macLen[0] - '0') * 1000 + (macLen[1] - '0') * 100
 				+ (macLen[2] - '0') * 10 + (macLen[3] - '0'));
-		secbufin[offset++] = (byte) (((datalen >> 12) & 0x0F) + '0');
-		secbufin[offset++] = (byte) (((datalen >> 8) & 0x0F) + '0');
-		secbufin[offset++] = (byte) (((datalen >> 4) & 0x0F) + '0');
-		secbufin[offset++] = (byte) ((datalen & 0x0F) + '0');
+		byte[] bDataLen = new byte[4];
+		int2HexByte(datalen, bDataLen);
+		System.arraycopy(bDataLen, 0, secbufin, offset, 4);
+		offset += 4;
 		/* 被运算数据转为ASCII */
 		byte[] tmp1 = new byte[datalen * 2];
 		nRet = DataConvert.hex2Str(macData, datalen, tmp1);
