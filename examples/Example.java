@@ -14,5 +14,10 @@ public class Example {
 		ret = api.TestMacProcess(app, node, (byte) '1', (byte) '2', "0000000000000000".getBytes(), "0010".getBytes(),
 				"MAC me now".getBytes());
 		System.out.println("TestMacProcess = " + ret);
+
+		ret = api.TestPinProcess(app, node, (byte) '2', "6222021234567890128".getBytes(), "01".getBytes(), app,
+				"NODE000000000002".getBytes(), "6222021234567890128".getBytes(), "01".getBytes(),
+				"6222021234567890128".getBytes());
+		System.out.println("TestPinProcess = " + ret);
 	}
 }

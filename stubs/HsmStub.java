@@ -18,6 +18,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.MessageDigest;
 import java.security.PrivateKey;
 import java.security.SecureRandom;
 import java.security.spec.PKCS8EncodedKeySpec;
@@ -332,7 +333,225 @@ public class HsmStub {
 			in.end();
 			return String.format("%04d", out.length) + hex(out);
 		}
+		if ("JA".equals(cmd) || "BA".equals(cmd)) { // random PIN, or the clear PIN given, under the LMK
+			String pin;
+			if ("JA".equals(cmd)) {
+				in.s(12);
+				StringBuilder sb = new StringBuilder();
+				for (int i = in.dec(2); i > 0; i--) {
+					sb.append(RND.nextInt(10));
+				}
+				pin = sb.toString();
+			} else {
+				pin = in.s(7).replaceAll("F+$", "");
+				in.s(12);
+			}
+			in.zero();
+			new Token(in);
+			in.end();
+			return lmkPin(pin);
+		}
+		if ("JG".equals(cmd)) { // PIN under the LMK to a PIN block under the node's PIK
+			boolean ibm = in.peek() != 0;
+			if (!ibm) {
+				in.zero();
+			}
+			byte[] pik = new Token(in).key();
+			in.s(2);
+			String rest = in.rest();
+			String acc = ibm || rest.length() >= 17 ? rest.substring(0, 12) : "";
+			return pinBlock(pik, clearPin(rest.substring(acc.length())), acc);
+		}
+		if ("XC".equals(cmd)) { // PIN block from one node's PIK and format to another's
+			in.zero();
+			byte[] k1 = new Token(in).key();
+			in.zero();
+			byte[] k2 = new Token(in).key();
+			in.s(2);
+			String block = in.s(16);
+			String ifmt = in.s(2), ofmt = in.s(2);
+			String iacc = in.s(accLen(ifmt, 10)), oacc = in.s(accLen(ofmt, 12));
+			in.end();
+			String pin = pinOf(k1, block, iacc);
+			return String.format("%02d", pin.length()) + pinBlock(k2, pin, oacc);
+		}
+		if ("Z8".equals(cmd)) { // the PIN of a block under key 1 against the stored block under key 2
+			String db = in.s(16);
+			in.zero();
+			byte[] k1 = new Token(in).key();
+			in.zero();
+			byte[] k2 = new Token(in).key();
+			in.s(2);
+			String block = in.s(16);
+			String fmt = in.s(2);
+			in.s(2);
+			String iacc = fmt.charAt(1) == '1' ? in.s(12) : "";
+			String dacc = in.s(12);
+			in.end();
+			if (!pinOf(k1, block, iacc).equals(pinOf(k2, db, dacc))) {
+				throw new Fail(VERIFY);
+			}
+			return "";
+		}
+		if ("CW".equals(cmd) || "CY".equals(cmd)) { // Visa CVV with the node's CVK: generate, or verify
+			byte[] cvk = new Token(in).key();
+			String given = "CY".equals(cmd) ? in.s(3) : null;
+			String rest = in.rest();
+			int semi = rest.indexOf(';');
+			if (semi < 0 || rest.length() != semi + 9) {
+				throw new Fail(BAD);
+			}
+			String cvv = cvv(cvk, rest.substring(0, semi) + rest.substring(semi + 1, semi + 8));
+			if (given == null) {
+				return cvv;
+			}
+			if (!cvv.equals(given)) {
+				throw new Fail(VERIFY);
+			}
+			return "";
+		}
+		if ("JE".equals(cmd)) { // PIN block under the PIK to the PIN under the LMK
+			byte[] pik = new Token(in).key();
+			in.s(2);
+			String acc = in.s(12);
+			String block = in.s(16);
+			in.end();
+			return lmkPin(pinOf(pik, block, acc));
+		}
+		if ("DE".equals(cmd) || "EE".equals(cmd)) { // IBM 3624: offset of a PIN, or the PIN of an offset
+			byte[] pvk = new Token(in).key();
+			String pin = "DE".equals(cmd) ? clearPin(in.s(7)) : null;
+			String offset = pin == null ? in.s(12) : null;
+			int n = in.dec(2);
+			String nat = natural(pvk, in.s(12), in);
+			in.end();
+			StringBuilder sb = new StringBuilder();
+			for (int i = 0; i < n; i++) {
+				int d = nat.charAt(i) - '0';
+				sb.append(pin != null ? (pin.charAt(i) - '0' - d + 10) % 10 : (d + offset.charAt(i) - '0') % 10);
+			}
+			return pin != null ? (sb + "FFFFFFFFFFFF").substring(0, 12) : lmkPin(sb.toString());
+		}
+		if ("EA".equals(cmd)) { // IBM 3624: the PIN of a block against the offset
+			byte[] pvk = new Token(in).key();
+			new Token(in);
+			in.s(2);
+			String block = in.s(16);
+			in.s(2);
+			String acc = in.s(12);
+			String pin = pinOf(pvk, block, acc);
+			String nat = natural(pvk, acc, in);
+			String offset = in.s(12);
+			in.end();
+			for (int i = 0; i < pin.length(); i++) {
+				if ((nat.charAt(i) - '0' + offset.charAt(i) - '0') % 10 != pin.charAt(i) - '0') {
+					throw new Fail(VERIFY);
+				}
+			}
+			return "";
+		}
+		if ("JI".equals(cmd)) { // hash of the PIN of a block: MD5 ('1') or SHA-1 ('2')
+			in.zero();
+			byte[] pik = new Token(in).key();
+			String block = in.s(16);
+			in.s(2);
+			char flag = in.s(1).charAt(0);
+			String acc = in.rest();
+			String pin = pinOf(pik, block, acc.substring(Math.max(0, acc.length() - 12)));
+			if (flag != '1' && flag != '2') {
+				throw new Fail(BAD);
+			}
+			return hex(MessageDigest.getInstance(flag == '1' ? "MD5" : "SHA-1").digest(pin.getBytes(StandardCharsets.ISO_8859_1)));
+		}
 		throw new Fail(UNKNOWN);
+	}
+
+	/** digits added to a PIN under the LMK, from the LMK's encryption of a fixed block */
+	static final byte[] PIN_PAD = ede(LMK, "PIN UNDR".getBytes(StandardCharsets.ISO_8859_1), true, null);
+
+	/** a PIN under the LMK: its length in one hex digit, then each digit shifted by the pad */
+	static String lmkPin(String pin) {
+		if (!pin.matches("\\d{4,12}")) {
+			throw new Fail(BAD);
+		}
+		StringBuilder sb = new StringBuilder(Integer.toHexString(pin.length()).toUpperCase());
+		for (int i = 0; i < pin.length(); i++) {
+			sb.append((pin.charAt(i) - '0' + (PIN_PAD[i % 8] & 0xFF)) % 10);
+		}
+		return sb.toString();
+	}
+
+	static String clearPin(String text) {
+		int n = Character.digit(text.charAt(0), 16);
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < n; i++) {
+			sb.append((text.charAt(1 + i) - '0' + 10 * 26 - (PIN_PAD[i % 8] & 0xFF)) % 10);
+		}
+		return sb.toString();
+	}
+
+	/** ISO 9564 format 0 (every format code is read so) with the account digits the request carries, '0'-padded to 12 */
+	static String pinBlock(byte[] pik, String pin, String acc) {
+		String field = ("0" + Integer.toHexString(pin.length()) + pin + "FFFFFFFFFFFFFF").substring(0, 16);
+		return hex(ede(pik, xor(bin(field), pan(acc)), true, null));
+	}
+
+	static String pinOf(byte[] pik, String block, String acc) {
+		String field = hex(xor(ede(pik, bin(block), false, null), pan(acc)));
+		int n = Character.digit(field.charAt(1), 16);
+		if (field.charAt(0) != '0' || n < 4 || n > 12 || !field.substring(2).matches("\\d{" + n + "}F*")) {
+			throw new Fail(BAD_PIN);
+		}
+		return field.substring(2, 2 + n);
+	}
+
+	static byte[] pan(String acc) {
+		return bin(("0000" + acc + "000000000000").substring(0, 16));
+	}
+
+	static byte[] xor(byte[] a, byte[] b) {
+		byte[] r = a.clone();
+		for (int i = 0; i < r.length; i++) {
+			r[i] ^= b[i];
+		}
+		return r;
+	}
+
+	/** account characters carried for a PIN block format: none, 12, or (format 2) as the layout gives */
+	static int accLen(String fmt, int two) {
+		char f = fmt.charAt(1);
+		return f == '1' || f == '4' || f == '5' ? 12 : f == '2' ? two : 0;
+	}
+
+	/** Visa CVV: account, expiry and service code padded to 32 digits, under key A, XOR, under A-B, decimalised */
+	static String cvv(byte[] cvk, String data) {
+		byte[] d = bin((data + "00000000000000000000000000000000").substring(0, 32));
+		byte[] r = ede(cvk, xor(ede(Arrays.copyOf(cvk, 8), Arrays.copyOf(d, 8), true, null), Arrays.copyOfRange(d, 8, 16)), true, null);
+		String h = hex(r);
+		return (h.replaceAll("[A-F]", "") + h.replaceAll("[0-9]", "").replace('A', '0').replace('B', '1').replace('C', '2')
+				.replace('D', '3').replace('E', '4').replace('F', '5')).substring(0, 3);
+	}
+
+	/**
+	 * IBM 3624 natural PIN from the account and the request: decimalisation table (16 digits, or 'K' + 3 naming a stored
+	 * table: the default one), validation data (12; with the last 4 account digits, non-hex characters read as 'F')
+	 * under the PIN key, decimalised
+	 */
+	static String natural(byte[] pvk, String acc, In in) {
+		String table = in.s(in.peek() == 'K' ? 4 : 16);
+		String valid = (in.s(12) + acc.substring(8)).replaceAll("[^0-9A-F]", "F");
+		if (table.charAt(0) == 'K') {
+			table = "0123456789012345";
+		}
+		if (!table.matches("\\d{16}")) {
+			throw new Fail(BAD);
+		}
+		String h = hex(ede(pvk, bin(valid), true, null));
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < 16; i++) {
+			sb.append(table.charAt(Character.digit(h.charAt(i), 16)));
+		}
+		return sb.toString();
 	}
 
 	/** MS, MU and Z6 after the command: two characters, mode, '1', the key (stored or given), IV, length, data */

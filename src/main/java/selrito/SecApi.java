@@ -785,6 +785,34 @@ public class SecApi{
 			byte[] macLen, byte[] macData, byte[] mac, byte[] newiv,
 			byte[] newMacLen, byte[] newMacData, byte winOpt, byte[] outKey,
 			byte[] newMac, byte[] retCode) {
+		String func = "resetPIKey() ";
+		String inputPara = "appid = [" + getStrInPara(appid) + "], " + "nodeid = ["
+				+ getStrInPara(nodeid) + "], " + "keyLen = [" + keyLen + "], " + "macMode = [" + macMode + "]";
+		logger.info(func + "start!\n" + inputPara);
+		int nRet = 0;
+		try {
+			// 用MAK验证MAC
+			nRet = verifyMAC(appid, nodeid, (byte) '3', macMode, iv, macLen, macData, mac);
+			if (nRet == 0) {
+				// 导入新PIK并保存
+				nRet = importDesKey(appid, nodeid, (byte) '4', keyLen, keyValue, keyCheck, winOpt, outKey);
+			}
+			if (nRet == 0) {
+				// 用MAK计算新数据的MAC
+				nRet = generateMAC(appid, nodeid, (byte) '3', macMode, newiv, newMacLen, newMacData, newMac);
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
+			logger.error(func + "fail! " + e.getMessage());
+			nRet = -1;
+		}
+		// 返回代码: 两位
+		System.arraycopy(String.format("%02X", nRet).getBytes(), 0, retCode, 0, 2);
+		if (nRet != 0) {
+			logger.error(func + "failed! ErrorCode = [" + nRet + "]\n" + inputPara);
+			return nRet;
+		}
+		logger.info(func + "Succeed End!");
 		return 0;
 	}
 
@@ -2715,7 +2743,7 @@ public class SecApi{
 		System.arraycopy(outPinFmt, 0, secbufin, offset, 2);
 		offset+=2;
 
-		switch (ifmt)
+		switch (inPinFmt[1])
 		{
 			case '1':
 
@@ -2740,7 +2768,7 @@ public class SecApi{
 				break;
 		}
 
-		switch(ofmt)
+		switch(outPinFmt[1])
 		{
 			case '1':
 
@@ -2951,7 +2979,7 @@ public class SecApi{
 		System.arraycopy(outPinFmt, 0, secbufin, offset, 2);
 		offset += 2;
 		// 3.8. 根据inPinFmt第二位拷贝相应的主账号给加密机
-		switch (ifmt) {
+		switch (inPinFmt[1]) {
 		case '1':
 			plen = inAccNo1.length;
 			System.arraycopy(inAccNo1, plen - 12, secbufin, offset, 12);
@@ -2976,7 +3004,7 @@ public class SecApi{
 			break;
 		}
 		// 3.9. 根据outPinFmt第二位拷贝相应的主账号给加密机
-		switch (ofmt) {
+		switch (outPinFmt[1]) {
 		case '1':
 			plen = outAccNo1.length;
 			System.arraycopy(outAccNo1, plen - 12, secbufin, offset, 12);
@@ -3984,7 +4012,7 @@ public class SecApi{
         }
 
         logger.info(new StringBuilder().append(func).append("Succeed End!").toString());
-        return outlen;
+        return 0;
     }
 
     public int generateIBMOffset(byte[] appid, byte[] nodeid, byte[] pinBlock, byte[] accNo, byte[] pinFmt, byte[] pinLen, byte[] decTable, byte[] pinValid, byte[] Offset) {
@@ -4007,7 +4035,7 @@ public class SecApi{
         String inputPara = new StringBuilder().append("appid = [").append(str_appid).append("], ").append("nodeid = [").append(str_nodeid).append("], ").append("pinBlock = [").append(str_pinBlock).append("], ").append("accNo = [").append(str_accNo).append("], ").append("pinFmt = [").append(str_pinFmt).append("], ").append("pinLen = [").append(str_pinLen).append("], ").append("decTable = [").append(str_decTable).append("], ").append("pinValid = [").append(str_pinValid).append("]").toString();
         logger.info(new StringBuilder().append(func).append("start!\n").append(inputPara).toString());
 
-        if (pinFmt != new String("06").getBytes()) {
+        if (!Arrays.equals(pinFmt, new String("06").getBytes())) {
             if ((accNo.length < 13) || (accNo.length > 19)) {
                 logger.error(new StringBuilder().append(func).append("failed! accNo.length is wrong!\n").append(inputPara).toString());
                 return -1;
@@ -4025,7 +4053,7 @@ public class SecApi{
 
         secbufin[(offset++)] = 74;
         secbufin[(offset++)] = 69;
-        byte keytype = 51;
+        byte keytype = 52;
         byte tradetype = 98;
         byte[] keytoken = new byte[112];
         int nRet = readKeyToken(appid, nodeid, keytype, tradetype, keytoken);
@@ -4144,7 +4172,7 @@ public class SecApi{
         String inputPara = new StringBuilder().append("appid = [").append(str_appid).append("], ").append("nodeid = [").append(str_nodeid).append("], ").append("Offset = [").append(str_Offset).append("], ").append("accNo = [").append(str_accNo).append("], ").append("pinFmt = [").append(str_pinFmt).append("], ").append("pinLen = [").append(str_pinLen).append("], ").append("decTable = [").append(str_decTable).append("], ").append("pinValid = [").append(str_pinValid).append("]").toString();
         logger.info(new StringBuilder().append(func).append("start!\n").append(inputPara).toString());
 
-        if (pinFmt != new String("06").getBytes()) {
+        if (!Arrays.equals(pinFmt, new String("06").getBytes())) {
             if ((accNo.length < 13) || (accNo.length > 19)) {
                 logger.error(new StringBuilder().append(func).append("failed! accNo.length is wrong!\n").append(inputPara).toString());
                 return -1;
@@ -4282,7 +4310,7 @@ public class SecApi{
         String inputPara = new StringBuilder().append("appid = [").append(str_appid).append("], ").append("nodeid = [").append(str_nodeid).append("], ").append("Offset = [").append(str_Offset).append("], ").append("accNo = [").append(str_accNo).append("], ").append("pinFmt = [").append(str_pinFmt).append("], ").append("decTable = [").append(str_decTable).append("], ").append("pinValid = [").append(str_pinValid).append("], ").append("pinBlock = [").append(str_pinBlock).append("]").toString();
         logger.info(new StringBuilder().append(func).append("start!\n").append(inputPara).toString());
 
-        if (pinFmt != new String("06").getBytes()) {
+        if (!Arrays.equals(pinFmt, new String("06").getBytes())) {
             if ((accNo.length < 13) || (accNo.length > 19)) {
                 logger.error(new StringBuilder().append(func).append("failed! accNo.length is wrong!\n").append(inputPara).toString());
                 return -1;
