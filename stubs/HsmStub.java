@@ -463,7 +463,165 @@ public class HsmStub {
 			}
 			return hex(MessageDigest.getInstance(flag == '1' ? "MD5" : "SHA-1").digest(pin.getBytes(StandardCharsets.ISO_8859_1)));
 		}
+		if ("BG".equals(cmd) || "BI".equals(cmd) || "BK".equals(cmd) || "BM".equals(cmd)) { // long PINs under the node's PIK
+			in.zero();
+			byte[] pik = new Token(in).key();
+			String r;
+			if ("BG".equals(cmd) && in.s(1).equals("0")) { // clear PIN in
+				r = longBlock(pik, in.rest());
+			} else if ("BG".equals(cmd)) { // the block's 24 binary bytes, then 24 that carry nothing
+				String pin = longPin(pik, in.s(24).getBytes(StandardCharsets.ISO_8859_1));
+				in.s(24);
+				r = String.format("%02d", pin.length()) + pin;
+			} else if ("BI".equals(cmd)) { // to another node's PIK
+				in.zero();
+				byte[] pik2 = new Token(in).key();
+				r = longBlock(pik2, longPin(pik, bin(in.s(48))));
+			} else if ("BK".equals(cmd)) { // random PIN of the asked length
+				StringBuilder sb = new StringBuilder();
+				for (int i = in.dec(2); i > 0; i--) {
+					sb.append(RND.nextInt(10));
+				}
+				r = longBlock(pik, sb.toString());
+			} else { // hash of the PIN
+				String pin = longPin(pik, bin(in.s(48)));
+				r = hex(digest(in.s(2).charAt(1), pin));
+			}
+			in.end();
+			return r;
+		}
+		if ("GM".equals(cmd)) { // hash of a clear PIN, binary
+			char type = in.s(2).charAt(1);
+			String pin = in.s(in.dec(5));
+			in.end();
+			return latin(digest(type, pin));
+		}
+		if ("VE".equals(cmd) || "VM".equals(cmd) || "VG".equals(cmd) || "VI".equals(cmd) || "VK".equals(cmd)) { // EMV
+			char type = "VI".equals(cmd) ? in.s(1).charAt(0) : 0;
+			in.s(1);
+			char mode = "VM".equals(cmd) || "VI".equals(cmd) ? in.s(1).charAt(0) : 0;
+			in.s(3);
+			in.zero();
+			byte[] mk = new Token(in).key();
+			String r = in.rest();
+			if ("VI".equals(cmd)) { // card factor, session factor, length, IV (mode '1'), data: encrypt with the session key
+				int k = lenAt(r, 16, mode == '1' ? 16 : 0);
+				byte[] sk = sessionKey(mk, r.substring(0, 16), r.substring(16, k));
+				byte[] iv = mode == '1' ? bin(r.substring(k + 4, k + 20)) : null;
+				byte[] data = bin(r.substring(k + 4 + (iv == null ? 0 : 16)));
+				byte[] out = crypt(sk, '0', iv, data.length % 8 == 0 ? data : Arrays.copyOf(cat(data, new byte[] { (byte) 0x80 }), (data.length + 8) / 8 * 8));
+				return String.format("%04d", out.length) + hex(out);
+			}
+			if ("VK".equals(cmd)) { // card factor, session factor, length, data: MAC with the session key
+				int k = lenAt(r, 16, 0);
+				return emvMac(sessionKey(mk, r.substring(0, 16), r.substring(16, k)), r.substring(k + 4));
+			}
+			// card factor, session factor, ARQC, then length and data (VE; VM mode '0', '1'), then ARC (VG; VM mode '1', '2')
+			boolean verify = "VE".equals(cmd) || mode == '0' || mode == '1';
+			int arc = "VG".equals(cmd) || mode == '1' || mode == '2' ? 4 : 0;
+			int k = verify ? lenAt(r, 32, arc) : r.length() - arc;
+			byte[] sk = sessionKey(mk, r.substring(0, 16), r.substring(16, k - 16));
+			String arqc = r.substring(k - 16, k);
+			if (verify && !emvMac(sk, r.substring(k + 4, r.length() - arc)).equalsIgnoreCase(arqc)) {
+				throw new Fail(VERIFY);
+			}
+			if (arc == 0) {
+				return "";
+			}
+			return hex(ede(sk, xor(bin(arqc), Arrays.copyOf(bin(r.substring(r.length() - 4)), 8)), true, null));
+		}
+		if ("VW".equals(cmd)) { // PIN block under the PIK to the card's PIN block under the ENC session key
+			in.zero();
+			byte[] pik = new Token(in).key();
+			in.zero();
+			byte[] mk = new Token(in).key();
+			in.s(3);
+			String r = in.rest(); // card factor, session factor, PIN block, format, account
+			String pin = pinOf(pik, r.substring(r.length() - 30, r.length() - 14), r.substring(r.length() - 12));
+			String card = "08" + ("2" + Integer.toHexString(pin.length()) + pin + "FFFFFFFFFFFFFF").substring(0, 16) + "80000000000000";
+			return hex(ede(sessionKey(mk, r.substring(0, 16), r.substring(16, r.length() - 30)), bin(card), true, null));
+		}
+		if ("XU".equals(cmd)) { // hash of the PIN of a block: net-bank hash ('3') or hash with a salt ('1', '2')
+			in.zero();
+			byte[] pik = new Token(in).key();
+			String fmt = in.s(2);
+			String pin;
+			if (fmt.equals("09")) {
+				pin = longPin(pik, bin(in.s(48)));
+			} else {
+				String block = in.s(16);
+				pin = pinOf(pik, block, in.s(fmt.charAt(1) == '1' || fmt.charAt(1) == '4' ? 12 : 0));
+			}
+			byte[] h;
+			if (in.peek() == '3') { // plain equivalent of the vendor's net-bank hash: SHA-1 of the PIN and the random factor
+				in.s(1);
+				if (pin.length() > in.dec(2)) {
+					throw new Fail(BAD);
+				}
+				in.s(4);
+				h = digest('1', pin + in.s(6));
+			} else {
+				char alg = in.s(1).charAt(0);
+				h = digest(alg, in.s(in.dec(4)) + pin);
+			}
+			in.end();
+			return String.format("%02d", h.length) + hex(h);
+		}
 		throw new Fail(UNKNOWN);
+	}
+
+	/** SHA-1 ('1') or MD5 ('2') */
+	static byte[] digest(char type, String text) throws Exception {
+		if (type != '1' && type != '2') {
+			throw new Fail(BAD);
+		}
+		return MessageDigest.getInstance(type == '1' ? "SHA-1" : "MD5").digest(text.getBytes(StandardCharsets.ISO_8859_1));
+	}
+
+	/** long PIN block, a plain equivalent of the vendor's: 2 length digits, the PIN, 'F' to 48 nibbles, under the PIK (CBC, zero IV) */
+	static String longBlock(byte[] pik, String pin) {
+		if (!pin.matches("\\d{6,20}")) {
+			throw new Fail(BAD);
+		}
+		return hex(ede(pik, bin((String.format("%02d", pin.length()) + pin + "FFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFF").substring(0, 48)), true, new byte[8]));
+	}
+
+	static String longPin(byte[] pik, byte[] block) {
+		String f = hex(ede(pik, block, false, new byte[8]));
+		int n = f.substring(0, 2).matches("\\d\\d") ? Integer.parseInt(f.substring(0, 2)) : 0;
+		if (n < 6 || n > 20 || !f.substring(2).matches("\\d{" + n + "}F*")) {
+			throw new Fail(BAD_PIN);
+		}
+		return f.substring(2, 2 + n);
+	}
+
+	/** where "dec4 n, then 2n characters (and extra ones)" starts in r, from position from on */
+	static int lenAt(String r, int from, int extra) {
+		for (int k = from; k + 4 <= r.length(); k++) {
+			String d = r.substring(k, k + 4);
+			if (d.matches("\\d{4}") && r.length() - k - 4 - extra == 2 * Integer.parseInt(d)) {
+				return k;
+			}
+		}
+		throw new Fail(BAD);
+	}
+
+	/**
+	 * EMV session key: the card key from the master key and the card factor (8 bytes and their complement under the master
+	 * key), then the session factor with F0 and 0F in its third byte under the card key
+	 */
+	static byte[] sessionKey(byte[] mk, String cardFactor, String sessionFactor) {
+		byte[] d = Arrays.copyOf(bin(cardFactor), 8);
+		byte[] card = cat(ede(mk, d, true, null), ede(mk, xor(d, bin("FFFFFFFFFFFFFFFF")), true, null));
+		byte[] a = Arrays.copyOf(bin(sessionFactor), 8), b = a.clone();
+		a[2] = (byte) 0xF0;
+		b[2] = 0x0F;
+		return cat(ede(card, a, true, null), ede(card, b, true, null));
+	}
+
+	/** ARQC and EMV MAC: the data with 80 and zeros to 8 bytes, CBC from a zero IV under the session key */
+	static String emvMac(byte[] sk, String data) {
+		return mac(sk, "0000000000000000", cat(bin(data), new byte[] { (byte) 0x80 }), '0');
 	}
 
 	/** digits added to a PIN under the LMK, from the LMK's encryption of a fixed block */

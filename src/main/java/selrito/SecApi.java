@@ -7458,7 +7458,7 @@ public class SecApi{
                 System.arraycopy(secbufout,2 + ShareVar.HsmConf.headlen + 4 , cipherpinblock, 0, 48);
                 break;
             case 0x31: //0x31 = '1'
-                int pinlen = (secbufout[2+ShareVar.HsmConf.headlen+4]-0x30) * 16 + secbufout[2+ShareVar.HsmConf.headlen+4+1]-0x30;
+                int pinlen = (secbufout[2+ShareVar.HsmConf.headlen+4]-0x30) * 10 + secbufout[2+ShareVar.HsmConf.headlen+4+1]-0x30;
                 System.arraycopy(secbufout,2 + ShareVar.HsmConf.headlen + 4 + 2, cipherpinblock, 0, pinlen);
                 break;
             default :

@@ -34,7 +34,7 @@ public class KeyTest {
 	/** a work key kept for the node: its text under the LMK (as returned) and its check value */
 	static String[] keptKey(byte[] node, byte keytype) throws Exception {
 		byte[] elmkey = new byte[50], ezmkey = new byte[50], keycheck = new byte[17];
-		assertEquals(0, api.generateRanWKey(APP, node, keytype, (byte) '2', (byte) '1', elmkey, ezmkey, keycheck));
+		assertEquals(0, StandIn.api().generateRanWKey(APP, node, keytype, (byte) '2', (byte) '1', elmkey, ezmkey, keycheck));
 		return new String[] { text(elmkey, 33), text(ezmkey, 33), text(keycheck, 16) };
 	}
 
@@ -121,7 +121,7 @@ public class KeyTest {
 	/** an RSA key pair from genRsaKey: public key DER text, private key text */
 	static String[] rsaKey() throws Exception {
 		byte[] pubLen = new byte[4], pub = new byte[600], privLen = new byte[4], priv = new byte[2832];
-		assertEquals(0, api.genRsaKey("1024".getBytes(), "01".getBytes(), pubLen, pub, privLen, priv));
+		assertEquals(0, StandIn.api().genRsaKey("1024".getBytes(), "01".getBytes(), pubLen, pub, privLen, priv));
 		assertEquals("1416", new String(privLen));
 		return new String[] { text(pub, 2 * Integer.parseInt(new String(pubLen))), new String(priv) };
 	}

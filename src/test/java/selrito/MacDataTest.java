@@ -21,7 +21,6 @@ public class MacDataTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		api = StandIn.api();
-		KeyTest.api = api;
 	}
 
 	static byte[] data(int n) {

@@ -18,7 +18,6 @@ public class PinTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		api = StandIn.api();
-		KeyTest.api = api;
 		KeyTest.keptKey(NODE1, (byte) '4');
 		KeyTest.keptKey(NODE2, (byte) '4');
 	}
@@ -29,7 +28,7 @@ public class PinTest {
 
 	static String encrypt(byte[] node, String pin, String acc, String fmt) throws Exception {
 		byte[] block = new byte[17];
-		assertEquals(0, api.encryptPIN(APP, node, b(pin), b(String.format("%02d", pin.length())), b(acc), b(fmt), block));
+		assertEquals(0, StandIn.api().encryptPIN(APP, node, b(pin), b(String.format("%02d", pin.length())), b(acc), b(fmt), block));
 		return new String(block, 0, 16);
 	}
 

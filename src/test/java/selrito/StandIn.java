@@ -6,6 +6,7 @@ import java.net.Socket;
 /** Starts the stand-in HSM (stubs/HsmStub.java) once per test run, on the port of ./hsmapi.conf. */
 class StandIn {
 	private static boolean started;
+	private static SecApi api;
 
 	static synchronized SecApi api() throws Exception {
 		if (!started) {
@@ -21,7 +22,7 @@ class StandIn {
 			});
 			t.setDaemon(true);
 			t.start();
-			SecApi api = new SecApi();
+			api = new SecApi();
 			for (int i = 0; i < 100 && !started; i++) {
 				try {
 					new Socket(ShareVar.HsmConf.ip, ShareVar.HsmConf.port).close();
@@ -31,6 +32,6 @@ class StandIn {
 				}
 			}
 		}
-		return new SecApi();
+		return api;
 	}
 }
