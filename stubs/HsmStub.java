@@ -307,7 +307,7 @@ public class HsmStub {
 			byte[] iv = in.s(1).equals("1") ? bin(in.s(16)) : null;
 			byte[] out = crypt(key, op, iv, bin(in.s(2 * in.dec(4))));
 			in.end();
-			return String.format("%04d", out.length) + hex(out);
+			return lenHex(out);
 		}
 		if ("VS".equals(cmd)) { // decrypt under one key under the LMK, encrypt under another
 			in.s(3);
@@ -318,7 +318,7 @@ public class HsmStub {
 			byte[] eiv = in.s(1).equals("1") ? bin(in.s(16)) : null;
 			byte[] out = crypt(ek, '0', eiv, crypt(dk, '1', div, bin(in.s(2 * in.dec(4)))));
 			in.end();
-			return String.format("%04d", out.length) + hex(out);
+			return lenHex(out);
 		}
 		if ("GO".equals(cmd) || "GQ".equals(cmd)) { // RSA with a public key (DER) or the private key under the LMK
 			char pad = in.s(1).charAt(0);
@@ -331,17 +331,13 @@ public class HsmStub {
 			}
 			byte[] out = rsa(pad, "GO".equals(cmd) ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE, key, bin(in.s(2 * in.dec(4))));
 			in.end();
-			return String.format("%04d", out.length) + hex(out);
+			return lenHex(out);
 		}
 		if ("JA".equals(cmd) || "BA".equals(cmd)) { // random PIN, or the clear PIN given, under the LMK
 			String pin;
 			if ("JA".equals(cmd)) {
 				in.s(12);
-				StringBuilder sb = new StringBuilder();
-				for (int i = in.dec(2); i > 0; i--) {
-					sb.append(RND.nextInt(10));
-				}
-				pin = sb.toString();
+				pin = digits(in.dec(2));
 			} else {
 				pin = in.s(7).replaceAll("F+$", "");
 				in.s(12);
@@ -478,11 +474,7 @@ public class HsmStub {
 				byte[] pik2 = new Token(in).key();
 				r = longBlock(pik2, longPin(pik, bin(in.s(48))));
 			} else if ("BK".equals(cmd)) { // random PIN of the asked length
-				StringBuilder sb = new StringBuilder();
-				for (int i = in.dec(2); i > 0; i--) {
-					sb.append(RND.nextInt(10));
-				}
-				r = longBlock(pik, sb.toString());
+				r = longBlock(pik, digits(in.dec(2)));
 			} else { // hash of the PIN
 				String pin = longPin(pik, bin(in.s(48)));
 				r = hex(digest(in.s(2).charAt(1), pin));
@@ -510,7 +502,7 @@ public class HsmStub {
 				byte[] iv = mode == '1' ? bin(r.substring(k + 4, k + 20)) : null;
 				byte[] data = bin(r.substring(k + 4 + (iv == null ? 0 : 16)));
 				byte[] out = crypt(sk, '0', iv, data.length % 8 == 0 ? data : Arrays.copyOf(cat(data, new byte[] { (byte) 0x80 }), (data.length + 8) / 8 * 8));
-				return String.format("%04d", out.length) + hex(out);
+				return lenHex(out);
 			}
 			if ("VK".equals(cmd)) { // card factor, session factor, length, data: MAC with the session key
 				int k = lenAt(r, 16, 0);
@@ -928,6 +920,20 @@ public class HsmStub {
 		byte[] r = new byte[n];
 		RND.nextBytes(r);
 		return r;
+	}
+
+	/** n random decimal digits */
+	static String digits(int n) {
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < n; i++) {
+			sb.append(RND.nextInt(10));
+		}
+		return sb.toString();
+	}
+
+	/** output length in bytes (dec4), then the data in hex */
+	static String lenHex(byte[] b) {
+		return String.format("%04d", b.length) + hex(b);
 	}
 
 	static String hex(byte[] b) {

@@ -41,7 +41,6 @@ public class KeyTest {
 	/** the test's own 3DES ECB encryption with a double-length key */
 	static byte[] ede(byte[] key, byte[] data) throws Exception {
 		Cipher c = Cipher.getInstance("DESede/ECB/NoPadding");
-		c.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(Arrays.copyOf(Arrays.copyOf(key, 24), 24), "DESede"));
 		byte[] k = Arrays.copyOf(key, 24);
 		System.arraycopy(key, 0, k, 16, 8);
 		c.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(k, "DESede"));
