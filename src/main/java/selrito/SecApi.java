@@ -6135,6 +6135,7 @@ public class SecApi{
 		
 		if(iMod > 0)
 		{
+			Arrays.fill(bInBlockBuf, (byte) 0);
 			System.arraycopy(bInBuf, nTmpBufLen, bInBlockBuf, 0, iMod);
 
 			if(iMod%8>0)
@@ -6573,6 +6574,7 @@ public class SecApi{
 			} else {
 				try {
 					int bytesRead = 0;
+					Arrays.fill(bInBlockBuf, (byte) 0);
 					bytesRead = inStream.read(bInBlockBuf, 0, iMod);
 					if (bytesRead != iMod)
 						return 2402;
@@ -6917,6 +6919,7 @@ public class SecApi{
 		 1.  从BUF中读取数据块
 		 ***********************************************************/
 		if (iMod > 0) {
+			Arrays.fill(bInBlockBuf, (byte) 0);
 			System.arraycopy(bMACData, i * 1024, bInBlockBuf, 0, iMod);
 
 			/***********************************************************
@@ -7243,6 +7246,7 @@ public class SecApi{
         if(iMod > 0){
             //读取剩余的 iMod 个字节
             try {
+                Arrays.fill(bInBlockBuf, (byte) 0);
                 randomFile.read(bInBlockBuf, 0, iMod);
             } catch (IOException e) {
                 e.printStackTrace();

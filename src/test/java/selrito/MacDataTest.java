@@ -64,10 +64,10 @@ public class MacDataTest {
 	@Test
 	public void chainedMacsOfBufferFileAndBlocksAgree() throws Exception {
 		KeyTest.keptKey(NODE, (byte) '3');
-		byte[] d = data(2504);
+		byte[] d = data(2500);
 		byte[] mac = new byte[17], mac2 = new byte[17], mac3 = new byte[17];
 		assertEquals(0, api.generateMAC_new(APP, NODE, (byte) '3', (byte) '1', iv(), d.length, d, mac));
-		assertEquals(0, api.verifyMAC(APP, NODE, (byte) '3', (byte) '1', iv(), "2504".getBytes(), d, mac));
+		assertEquals(0, api.verifyMAC(APP, NODE, (byte) '3', (byte) '1', iv(), "2500".getBytes(), d, mac));
 		assertEquals(0, api.zxUMSGenMac(APP, NODE, (byte) '3', (byte) '1', iv(), d.length, d, mac2));
 		assertEquals(new String(mac, 0, 16), new String(mac2, 0, 16));
 		File f = File.createTempFile("mac", ".bin");
