@@ -63,6 +63,8 @@ public class GetConf {
 		} catch (Exception e) {
 			logger.error("GetConf() fail! " + e.getMessage());
 			e.printStackTrace();
+			ShareVar.HsmConf.port = 0;
+			throw new IllegalStateException("GetConf() fail! " + e.getMessage(), e);
 		} finally {
 			if (inputStream != null) {
 				try {
@@ -131,6 +133,8 @@ public class GetConf {
 		} catch (Exception e) {
 			logger.error("GetConf() fail! " + e.getMessage());
 			e.printStackTrace();
+			ShareVar.HsmConf.port = 0;
+			throw new IllegalStateException("GetConf() fail! " + e.getMessage(), e);
 		} finally {
 			if (fileInputStream != null) {
 				try {
@@ -211,6 +215,8 @@ public class GetConf {
 		} catch (Exception e) {
 			logger.error("GetConf() fail! " + e.getMessage());
 			e.printStackTrace();
+			ShareVar.HsmConf.port = 0;
+			throw new IllegalStateException("GetConf() fail! " + e.getMessage(), e);
 		} finally {
 			if (inputStream != null) {
 				try {
@@ -231,7 +237,11 @@ public class GetConf {
 		}
 		FileInputStream fis = new FileInputStream(propFile);
 		Properties prop = new Properties();
-		prop.load(fis);
+		try {
+			prop.load(fis);
+		} finally {
+			fis.close();
+		}
 
 		String mainIP = prop.getProperty("MAIN_HSM");
 		String backIP = prop.getProperty("BACK_HSM");
@@ -251,7 +261,6 @@ public class GetConf {
 			ShareVar.HsmConf.bip = backIP;				
 		}
 		secSocket.setServerAddress(ShareVar.HsmConf.ip, ShareVar.HsmConf.bip, ShareVar.HsmConf.port);
-		fis.close();
 		FileOutputStream fos = new FileOutputStream(confFilePath);
 		prop.store(fos, "");
 		fos.close();
