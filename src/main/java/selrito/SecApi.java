@@ -62,12 +62,12 @@ public class SecApi{
 		//输入参数检查:keytype,只能取'3'和'4'
 		if(keytype!= '4' && keytype!= '3'){
 			logger.error(func + "failed! keytype is wrong!\n" + inputPara);
-			return 0x944;  //2372
+			return SecErr.ErrCode.API_ERR_KEY_TYPE;  //2372
 		}
 		//输入参数检查:keylen,只能取'1'和'2'和'3'
 		if(keylen!= '1' && keylen!= '2' && keylen!= '3'){
 			logger.error(func + "failed! keylen is wrong!\n" + inputPara);
-			return 0x945;  //2373
+			return SecErr.ErrCode.API_ERR_KEY_LEN;  //2373
 		}		
 		
 		//内存分配检查
@@ -96,7 +96,7 @@ public class SecApi{
 			byte[] tmp1 = new byte[224];
 			int nRet = DataConvert.hex2Str(keytoken1,112,tmp1);
 			if(nRet != 0){
-				return 0x916; //2326
+				return SecErr.ErrCode.API_ERR_STR_HEX; //2326
 			}
 			System.arraycopy(tmp1, 0, secbufin, offset, tmp1.length);
 			offset += 224;
@@ -117,7 +117,7 @@ public class SecApi{
 			byte[] tmp = new byte[224];
 			nRet2 = DataConvert.hex2Str(keytoken,112,tmp);
 			if(nRet2 != 0){
-				return 0x916; //2326
+				return SecErr.ErrCode.API_ERR_STR_HEX; //2326
 			}
 			System.arraycopy(tmp, 0, secbufin, offset, tmp.length);
 			offset += 224;
@@ -143,7 +143,7 @@ public class SecApi{
 			break;
 		default: //不可能出现该情况
 			logger.error(func + "failed! keytype is wrong!\n" + inputPara);
-			return 0x945;//2373
+			return SecErr.ErrCode.API_ERR_KEY_LEN;//2373
 		}
 		offset += 4;
 
@@ -220,12 +220,12 @@ public class SecApi{
 		//输入参数检查:keytype,只能取'3'和'4'
 		if(keytype!= '4' && keytype!= '3'){
 			logger.error(func + "failed! keytype is wrong!\n" + inputPara);
-			return 0x944;  //2372
+			return SecErr.ErrCode.API_ERR_KEY_TYPE;  //2372
 		}
 		//输入参数检查:keylen,只能取'1'和'2'和'3'
 		if(keylen!= '1' && keylen!= '2' && keylen!= '3'){
 			logger.error(func + "failed! keylen is wrong!\n" + inputPara);
-			return 0x945;  //2373
+			return SecErr.ErrCode.API_ERR_KEY_LEN;  //2373
 		}
 		//内存分配检查
 		if(elmkey == null || ezmkey == null || keycheck == null){
@@ -251,7 +251,7 @@ public class SecApi{
 			byte[] tmp1 = new byte[224];
 			int nRet = DataConvert.hex2Str(keytoken1,112,tmp1);
 			if(nRet != 0){
-				return 0x916; //2326
+				return SecErr.ErrCode.API_ERR_STR_HEX; //2326
 			}
 			System.arraycopy(tmp1, 0, secbufin, offset, tmp1.length);
 			offset += 224;
@@ -272,7 +272,7 @@ public class SecApi{
 			byte[] tmp = new byte[224];
 			nRet2 = DataConvert.hex2Str(keytoken,112,tmp);
 			if(nRet2 != 0){
-				return 0x916; //2326
+				return SecErr.ErrCode.API_ERR_STR_HEX; //2326
 			}
 			System.arraycopy(tmp, 0, secbufin, offset, tmp.length);
 			offset += 224;
@@ -298,7 +298,7 @@ public class SecApi{
 			break;
 		default:
 			logger.error("generateRanWKey() failed! keylen is wrong!\n" + inputPara);
-			return 0x945;//2373
+			return SecErr.ErrCode.API_ERR_KEY_LEN;//2373
 		}
 		
 		offset += 4;
@@ -337,7 +337,7 @@ public class SecApi{
 				elmkey,keycheck,winopt,(byte)tradetype);
 		if(Ret !=0){
 			logger.error(func + "saveKey() failed! hsm ErrorCode = [" + (Ret) + "]\n" + inputPara);
-			return 0x951;//2385
+			return SecErr.ErrCode.API_ERR_WRITE_KEY;//2385
 		}
 		logger.info(func + "Succeed End!\n");
 		return 0;		
@@ -379,7 +379,7 @@ public class SecApi{
 		//输入参数检查:keylen,只能取'1'和'2'和'3'
 		if(keylen!= '1' && keylen!= '2' && keylen!= '3'){
 			logger.error(func + "failed! keylen is wrong!\n" + inputPara);
-			return 0x945;  //2373
+			return SecErr.ErrCode.API_ERR_KEY_LEN;  //2373
 		}
 		//keytype不为'7'和'8'时检查keyCheck
 		if(keytype!='7'&&keytype!='8'){
@@ -423,7 +423,7 @@ public class SecApi{
 			break;
 		default:
 			logger.error(func + "failed! keytype is wrong!\n" + inputPara);
-			return 0x944; //2372
+			return SecErr.ErrCode.API_ERR_KEY_TYPE; //2372
 		}
 		
 		System.arraycopy(keytable,0,secbufin,offset,3);
@@ -453,7 +453,7 @@ public class SecApi{
 		byte[] tmp = new byte[224];
 		nRet = DataConvert.hex2Str(keytoken,112,tmp);
 		if(nRet != 0){
-			return 0x916; //2326
+			return SecErr.ErrCode.API_ERR_STR_HEX; //2326
 		}
 		System.arraycopy(tmp, 0, secbufin, offset, tmp.length);
 		offset += 224;
@@ -521,7 +521,7 @@ public class SecApi{
 			break;
 		default:
 			logger.error(func + "failed! keylen is wrong!\n" + inputPara);
-			return 0x945; //2373
+			return SecErr.ErrCode.API_ERR_KEY_LEN; //2373
 		}	
 		offset += 2;
 			
@@ -560,7 +560,7 @@ public class SecApi{
 						winopt,(byte)tradetype);
 		if(nRet != 0){
 			logger.error(func + "failed! hsm ErrorCode = [" + (nRet) + "]\n" + inputPara);
-			return 0x951; //2385
+			return SecErr.ErrCode.API_ERR_WRITE_KEY; //2385
 		}
 		logger.info(func + "Succeed End!");
 		return 0;
@@ -633,7 +633,7 @@ public class SecApi{
 			break;
 		default:
 			logger.error(func + "failed! keytype is wrong!\n" + inputPara);
-			return 2372;
+			return SecErr.ErrCode.API_ERR_KEY_TYPE;
 		}
 		System.arraycopy(keytable, 0, secbufin, offset, 3);
 		offset += 3;
@@ -663,7 +663,7 @@ public class SecApi{
 		byte tmp[] = new byte[224];
 		nRet = DataConvert.hex2Str(keytoken, 112, tmp);
 		if (nRet != 0) {
-			return 2326;
+			return SecErr.ErrCode.API_ERR_STR_HEX;
 		}
 		System.arraycopy(tmp, 0, secbufin, offset, tmp.length);
 		offset += tmp.length;
@@ -692,7 +692,7 @@ public class SecApi{
 		byte tmp1[] = new byte[224];
 		nRet = DataConvert.hex2Str(keytoken1, 112, tmp1);
 		if (nRet != 0) {
-			return 2326;
+			return SecErr.ErrCode.API_ERR_STR_HEX;
 		}
 		System.arraycopy(tmp1, 0, secbufin, offset, tmp1.length);
 		offset += tmp1.length;
@@ -915,7 +915,7 @@ public class SecApi{
 		/* 检测入参keylen字段合法性 */
 		if (keylen != 0x31 && keylen != 0x32 && keylen != 0x33) {
 			logger.error(func + "failed! keylen is wrong!\n" + inputPara);
-			return 2373;
+			return SecErr.ErrCode.API_ERR_KEY_LEN;
 		}
 		/* 密钥类型为0x37、0x38时不校验keyCheck */
 		if ((keytype != 0x37) && (keytype != 0x38)) {
@@ -928,7 +928,7 @@ public class SecApi{
 		if (keyValue1 == null) {
 			logger.error(func + "failed! input para cannot be NULL!\n"
 					+ inputPara);
-			return 2321;
+			return SecErr.ErrCode.API_ERR_BUF_NULL;
 		}
 		secbufin[offset++] = 0x41;
 		secbufin[offset++] = 0x36;
@@ -960,7 +960,7 @@ public class SecApi{
 			break;
 		default:
 			logger.error(func + "failed! keyCheck is wrong!\n" + inputPara);
-			return 2372;
+			return SecErr.ErrCode.API_ERR_KEY_TYPE;
 		}
 
 		System.arraycopy(keytable, 0, secbufin, offset, 3);
@@ -993,7 +993,7 @@ public class SecApi{
 		byte tmp[] = new byte[224];
 		nRet = DataConvert.hex2Str(keytoken, 112, tmp);
 		if (nRet != 0) {
-			return 2326;
+			return SecErr.ErrCode.API_ERR_STR_HEX;
 		}
 		System.arraycopy(tmp, 0, secbufin, offset, tmp.length);
 		offset += tmp.length;
@@ -1062,7 +1062,7 @@ public class SecApi{
 			break;
 		default:
 			logger.error(func + "failed! keyCheck is wrong!\n" + inputPara);
-			return 2373;
+			return SecErr.ErrCode.API_ERR_KEY_LEN;
 		}
 
 		offset += 2;
@@ -1160,11 +1160,11 @@ public class SecApi{
 		/* 判断入参mode字段合法性 */
 		if (mode != 0x31 && mode != 0x32) {
 			logger.error(func + "failed! mode is wrong!\n" + inputPara);
-			return 2353;
+			return SecErr.ErrCode.API_ERR_MAC_MODE;
 		}
 		if (mac == null) {
 			logger.error(func + "failed! mac cannot be NULL!\n" + inputPara);
-			return 2321;
+			return SecErr.ErrCode.API_ERR_BUF_NULL;
 		}
 
 		secbufin[offset++] = 'Z'; // 加密计算MAC的MAC
@@ -1216,7 +1216,7 @@ public class SecApi{
 		byte tmp1[] = new byte[datalen * 2];
 		int nRet = DataConvert.hex2Str(macData, datalen, tmp1);
 		if (nRet != 0) {
-			return 2326;
+			return SecErr.ErrCode.API_ERR_STR_HEX;
 		}
 		System.arraycopy(tmp1, 0, secbufin, offset, tmp1.length);
 		offset += tmp1.length;
@@ -1243,7 +1243,7 @@ public class SecApi{
 		byte tmp[] = new byte[224];
 		nRet = DataConvert.hex2Str(keytoken, 112, tmp);
 		if (nRet != 0) {
-			return 2326;
+			return SecErr.ErrCode.API_ERR_STR_HEX;
 		}
 		System.arraycopy(tmp, 0, secbufin, offset, tmp.length);
 		offset += tmp.length;
@@ -1332,12 +1332,12 @@ public class SecApi{
 
 		if(mode != 0x31 && mode != 0x32) { // 1 or 2
 			logger.error(func + "failed! mode is wrong!\n" + inputPara);
-			return 2353;
+			return SecErr.ErrCode.API_ERR_MAC_MODE;
 		}	
 
 		if(mac == null) {
 			logger.error(func + "failed! mac cannot be NULL!\n" + inputPara);
-			return 2321;
+			return SecErr.ErrCode.API_ERR_BUF_NULL;
 		}
 
 		secbufin[offset++] = 'M';
@@ -1389,7 +1389,7 @@ public class SecApi{
         byte[] tmp1 = new byte[datalen * 2];
         int nRet = DataConvert.hex2Str(macData, datalen, tmp1);
         if(nRet!=0) 
-            return 2326;
+            return SecErr.ErrCode.API_ERR_STR_HEX;
         System.arraycopy(tmp1, 0, secbufin, offset, tmp1.length);
         offset += tmp1.length;
 
@@ -1416,7 +1416,7 @@ public class SecApi{
 		byte[] tmp = new byte[224];
         nRet = DataConvert.hex2Str(keytoken, 112, tmp);
         if(nRet!=0) 
-            return 2326;
+            return SecErr.ErrCode.API_ERR_STR_HEX;
         System.arraycopy(tmp, 0, secbufin, offset, tmp.length);
         offset += tmp.length;
 
@@ -1573,12 +1573,12 @@ public class SecApi{
 		if (inData == null)
 		{
 			logger.error(func + "failed! input para cannot be NULL!\n" + inputPara);
-			return 2403;
+			return SecErr.ErrCode.API_ERR_DATA_INPUT;
 		}
 		
 		if( encOpt != '0' && encOpt != '1') {
 			logger.error(func + "failed! encOpt is wrong!\n" + inputPara);
-			return 2404;
+			return SecErr.ErrCode.API_ERR_ENC_FLAG;
 		}	
 
 	    secbufin[offset++] = 'B';
@@ -1608,7 +1608,7 @@ public class SecApi{
 	    byte[] tmp = new byte[224];
         nRet = DataConvert.hex2Str(keytoken, 112, tmp);
         if(nRet!=0) 
-            return 2326;
+            return SecErr.ErrCode.API_ERR_STR_HEX;
         System.arraycopy(tmp, 0, secbufin, offset, tmp.length);
         offset += tmp.length;
 
@@ -1638,13 +1638,13 @@ public class SecApi{
 		
 		if(len%8 != 0) {
 			logger.error(func + "failed! len is wrong!\n" + inputPara);
-			return 2402;
+			return SecErr.ErrCode.API_ERR_DATA_LENGTH;
 		}	
 				
 		byte[] tmp1 = new byte[len*2];
         nRet = DataConvert.hex2Str(inData, len, tmp1);
         if(nRet!=0) 
-            return 2326;
+            return SecErr.ErrCode.API_ERR_STR_HEX;
         System.arraycopy(tmp1, 0, secbufin, offset, tmp1.length);
         offset += len*2;
 
@@ -1738,7 +1738,7 @@ public class SecApi{
 
 		if(pinBlock == null) {
 			logger.error(func + "failed! pinBlock cannot be NULL!\n" + inputPara);
-			return 2321;
+			return SecErr.ErrCode.API_ERR_BUF_NULL;
 		}
 
 		secbufin[offset++] = 'J';
@@ -1766,7 +1766,7 @@ public class SecApi{
 		byte[] tmp = new byte[224];
         nRet = DataConvert.hex2Str(keytoken, 112, tmp);
         if(nRet!=0) 
-            return 2326;
+            return SecErr.ErrCode.API_ERR_STR_HEX;
         System.arraycopy(tmp, 0, secbufin, offset, tmp.length);
         offset += tmp.length;
 
@@ -1791,7 +1791,7 @@ public class SecApi{
 		plen = (pinLen[0]-0x30)*10 + pinLen[1]-0x30;
 		if (plen < 4 || plen > 6) {
 			logger.error(func + "failed! plen = [" + plen + "], plen is wrong!\n" + inputPara);
-			return 2337;
+			return SecErr.ErrCode.API_ERR_PIN_LEN;
 		}
 		
 		System.arraycopy(secbufout, ShareVar.HsmConf.headlen + 2+2+2,pin, 0,plen+1); //多加了一个字节
@@ -1816,7 +1816,7 @@ public class SecApi{
         secbufin[offset++] = 0;
         nRet = DataConvert.hex2Str(keytoken, 112, tmp);
         if(nRet!=0) 
-            return 2326;
+            return SecErr.ErrCode.API_ERR_STR_HEX;
         System.arraycopy(tmp, 0, secbufin, offset, tmp.length);
         offset += tmp.length;
 
@@ -1941,7 +1941,7 @@ public class SecApi{
     	if(pinBlock==null){
     		//参数检查
     		logger.error(func+"failed! pinBlock cannot be NULL!\n"+inputPara);
-    		return 2321;
+    		return SecErr.ErrCode.API_ERR_BUF_NULL;
     	}
 
     	secbufin[offset++] = 'J';
@@ -1979,7 +1979,7 @@ public class SecApi{
 		nRet = DataConvert.hex2Str(keytoken, 112, tmp);
 
 		if(nRet!=0){
-			return 2326;
+			return SecErr.ErrCode.API_ERR_STR_HEX;
 		}
 
 		System.arraycopy(tmp, 0, secbufin, offset, tmp.length);
@@ -2007,7 +2007,7 @@ public class SecApi{
 		plen = (pinLen[0]-'0')*10+(pinLen[1]-'0');
 		if(plen<4||plen>6){
 			logger.error(func+"failed! plen = ["+plen+"], plen is wrong!\n"+inputPara);
-			return 2337;
+			return SecErr.ErrCode.API_ERR_PIN_LEN;
 		}
 
 		System.arraycopy(secbufout, 2+ShareVar.HsmConf.headlen+4, pin, 0, plen+1);
@@ -2041,7 +2041,7 @@ public class SecApi{
 		nRet = DataConvert.hex2Str(keytoken, 112, tmp);
 
 		if(nRet!=0){
-			return 2326;
+			return SecErr.ErrCode.API_ERR_STR_HEX;
 		}
 
 		System.arraycopy(tmp, 0, secbufin, offset, tmp.length);
@@ -2139,7 +2139,7 @@ public class SecApi{
     	plen = (pinLen[0]-'0')*10+(pinLen[1]-'0');
 		if(plen<4||plen>6){
 			logger.error(func+"failed! plen = ["+plen+"] is wrong!\n"+inputPara);
-			return 2337;
+			return SecErr.ErrCode.API_ERR_PIN_LEN;
 		}
 
     	ret = CheckDigit(pinFmt,2,2);
@@ -2175,7 +2175,7 @@ public class SecApi{
     	if(pinBlock==null){
     		//参数检查
     		logger.error(func+"failed! pinBlock cannot be NULL!\n"+inputPara);
-    		return 2321;
+    		return SecErr.ErrCode.API_ERR_BUF_NULL;
     	}
 
     	secbufin[offset++] = 'B';
@@ -2210,7 +2210,7 @@ public class SecApi{
 		byte tmp[] = new byte[224];
 		nRet = DataConvert.hex2Str(keytoken, 112, tmp);
 		if(nRet!=0){
-			return 2326;
+			return SecErr.ErrCode.API_ERR_STR_HEX;
 		}
 		System.arraycopy(tmp, 0, secbufin, offset, tmp.length);
 		offset += tmp.length;
@@ -2262,7 +2262,7 @@ public class SecApi{
 		nRet = DataConvert.hex2Str(keytoken, 112, tmp);
 
 		if(nRet!=0){
-			return 2326;
+			return SecErr.ErrCode.API_ERR_STR_HEX;
 		}
 
 		System.arraycopy(tmp, 0, secbufin, offset, tmp.length);
@@ -2384,7 +2384,7 @@ public class SecApi{
 			logger.error(func+"failed! plen = ["+plen+"] is wrong!\n"+inputPara);
 			str="pin = [******]";
 			logger.debug(str);
-			return 2337;
+			return SecErr.ErrCode.API_ERR_PIN_LEN;
 		}
 
 		//PIN格式检查
@@ -2428,7 +2428,7 @@ public class SecApi{
 		if((pinBlock==null))
 		{
 			logger.error(func+"failed! pinBlock cannot be NULL!\n"+inputPara);
-			return 2321;
+			return SecErr.ErrCode.API_ERR_BUF_NULL;
 		}
 
 		//第一步，调用VM指令"BA",使用硬件加密机将客户明文PIN密码转换成随机PIN密码
@@ -2458,7 +2458,7 @@ public class SecApi{
 		ret=DataConvert.hex2Str(keytoken,112,tmp);
 		if(ret!=0)
 		{
-			return 2326;
+			return SecErr.ErrCode.API_ERR_STR_HEX;
 		}
 		System.arraycopy(tmp, 0, secbufin, offset, tmp.length);
 		offset+=224;
@@ -2511,7 +2511,7 @@ public class SecApi{
 		ret=DataConvert.hex2Str(keytoken,112,tmp);
 		if(ret!=0)
 		{
-			return 2326;
+			return SecErr.ErrCode.API_ERR_STR_HEX;
 		}
 		System.arraycopy(tmp, 0, secbufin, offset, tmp.length);
 		offset+=224;
@@ -2687,7 +2687,7 @@ public class SecApi{
 		if(outPinBlock==null)
 		{
 			logger.error(func+"failed! pinBlock cannot be NULL!\n"+inputPara);
-			return 2321;
+			return SecErr.ErrCode.API_ERR_BUF_NULL;
 		}
 
 		/*********构造缓冲存储区内存**************************************************************/
@@ -2710,7 +2710,7 @@ public class SecApi{
 		ret=DataConvert.hex2Str(keytoken1,112,tmp1);
 		if(ret!=0)
 		{
-			return 2326;
+			return SecErr.ErrCode.API_ERR_STR_HEX;
 		}
 		System.arraycopy(tmp1, 0, secbufin, offset, tmp1.length);
 		offset+=224;
@@ -2728,7 +2728,7 @@ public class SecApi{
 		ret=DataConvert.hex2Str(keytoken2,112,tmp2);
 		if(ret!=0)
 		{
-			return 2326;
+			return SecErr.ErrCode.API_ERR_STR_HEX;
 		}
 		System.arraycopy(tmp2, 0, secbufin, offset, tmp2.length);
 		offset+=224;
@@ -2926,7 +2926,7 @@ public class SecApi{
 		if (outPinBlock == null) {
 			logger.error(func + "failed! pinBlock cannot be NULL!\n"
 					+ inputPara);
-			return 2321; // SEC_ERR_PARAM
+			return SecErr.ErrCode.API_ERR_BUF_NULL; // SEC_ERR_PARAM
 		}
 
 		// 3.构造加密机请求数据
@@ -2945,7 +2945,7 @@ public class SecApi{
 		byte[] tmp1 = new byte[keytoken1.length * 2];
 		nRet = DataConvert.hex2Str(keytoken1, keytoken1.length, tmp1);
 		if (nRet != 0) {
-			return 2326;
+			return SecErr.ErrCode.API_ERR_STR_HEX;
 		}
 		System.arraycopy(tmp1, 0, secbufin, offset, tmp1.length);
 		offset += 224;
@@ -2961,7 +2961,7 @@ public class SecApi{
 		byte[] tmp2 = new byte[keytoken1.length * 2];
 		nRet1 = DataConvert.hex2Str(keytoken2, keytoken2.length, tmp2);
 		if (nRet1 != 0) {
-			return 2326;
+			return SecErr.ErrCode.API_ERR_STR_HEX;
 		}
 		System.arraycopy(tmp2, 0, secbufin, offset, tmp2.length);
 		offset += 224;
@@ -3139,7 +3139,7 @@ public class SecApi{
 		if (dbPinBlock == null && inPinBlock == null) {
 			logger.error(func + "failed! input para cannot be NULL!\n"
 					+ inputPara);
-			return 2321; // SEC_ERR_PARAM
+			return SecErr.ErrCode.API_ERR_BUF_NULL; // SEC_ERR_PARAM
 		}
 		// 3.构造加密机请求数据
 		// 3.1 加密机功能标识符
@@ -3160,7 +3160,7 @@ public class SecApi{
 		byte[] tmp = new byte[keytoken.length * 2];
 		nRet = DataConvert.hex2Str(keytoken, keytoken.length, tmp);
 		if (nRet != 0) {
-			return 2326;
+			return SecErr.ErrCode.API_ERR_STR_HEX;
 		}
 		System.arraycopy(tmp, 0, secbufin, offset, tmp.length);
 		offset += 224;
@@ -3174,7 +3174,7 @@ public class SecApi{
 		byte[] tmp1 = new byte[keytoken1.length * 2];
 		nRet = DataConvert.hex2Str(keytoken1, keytoken1.length, tmp1);
 		if (nRet != 0) {
-			return 2326;
+			return SecErr.ErrCode.API_ERR_STR_HEX;
 		}
 		System.arraycopy(tmp1, 0, secbufin, offset, tmp1.length);
 		offset += 224;
@@ -3307,10 +3307,10 @@ public class SecApi{
 		if (dbPinBlock == null && inPinBlock == null) {
 			logger.error(func + "failed! input para cannot be NULL!\n"
 					+ inputPara);
-			return 2321; // SEC_ERR_PARAM
+			return SecErr.ErrCode.API_ERR_BUF_NULL; // SEC_ERR_PARAM
 		}
 		if (dbPinBlock == null && inPinBlock == null)
-			return 2321;
+			return SecErr.ErrCode.API_ERR_BUF_NULL;
 
 		// 3.构造加密机请求数据
 		// 3.1 加密机功能标识符
@@ -3333,7 +3333,7 @@ public class SecApi{
 		byte[] tmp = new byte[keytoken.length * 2];
 		nRet = DataConvert.hex2Str(keytoken, keytoken.length, tmp);
 		if (nRet != 0) {
-			return 2326;
+			return SecErr.ErrCode.API_ERR_STR_HEX;
 		}
 		System.arraycopy(tmp, 0, secbufin, offset, tmp.length);
 		offset += 224;
@@ -3348,7 +3348,7 @@ public class SecApi{
 		byte[] tmp1 = new byte[keytoken1.length * 2];
 		nRet = DataConvert.hex2Str(keytoken1, keytoken1.length, tmp1);
 		if (nRet != 0) {
-			return 2326;
+			return SecErr.ErrCode.API_ERR_STR_HEX;
 		}
 		System.arraycopy(tmp1, 0, secbufin, offset, tmp1.length);
 		offset += 224;
@@ -3449,14 +3449,14 @@ public class SecApi{
 		 */
 		if (mode != '1' && mode != '2') {
 			logger.error(func + "failed! mode is wrong!\n" + inputPara);
-			return (2353);
+			return SecErr.ErrCode.API_ERR_MAC_MODE;
 		}
 		/*
 		 * mac不能为NULL
 		 */
 		if (mac == null) {
 			logger.error(func + "failed! mac cannot be NULL!\n" + inputPara);
-			return (2321);
+			return SecErr.ErrCode.API_ERR_BUF_NULL;
 		}
 
 		secbufin[offset++] = (byte) 'M';
@@ -3484,7 +3484,7 @@ public class SecApi{
 		byte[] tmp = new byte[224];
 		nRet = DataConvert.hex2Str(keytoken, 112, tmp);
 		if (nRet != 0) {
-			return 2326; // 数据转换错误
+			return SecErr.ErrCode.API_ERR_STR_HEX; // 数据转换错误
 		}
 		System.arraycopy(tmp, 0, secbufin, offset, tmp.length);
 		offset += 224;
@@ -3507,7 +3507,7 @@ public class SecApi{
 		byte[] tmp1 = new byte[datalen * 2];
 		nRet = DataConvert.hex2Str(macData, datalen, tmp1);
 		if (nRet != 0) {
-			return 2326; // 数据转换错误
+			return SecErr.ErrCode.API_ERR_STR_HEX; // 数据转换错误
 		}
 		System.arraycopy(tmp1, 0, secbufin, offset, tmp1.length);
 		offset += tmp1.length;
@@ -3565,7 +3565,7 @@ public class SecApi{
 				|| mac == null) {
 			logger.error(func + "failed! input parament cannot be NULL!\n"
 					+ inputPara);
-			return (2321);
+			return SecErr.ErrCode.API_ERR_BUF_NULL;
 		}
 
 		secbufin[offset++] = (byte) 'M';
@@ -3574,7 +3574,7 @@ public class SecApi{
 			secbufin[offset++] = blockID;
 		} else {
 			logger.error(func + "failed! blockID is wrong!\n" + inputPara);
-			return (2403);
+			return SecErr.ErrCode.API_ERR_DATA_INPUT;
 		}
 		secbufin[offset++] = (byte) '1';
 		switch (mode) {
@@ -3586,7 +3586,7 @@ public class SecApi{
 			break;
 		default:
 			logger.error(func + "failed! mode is wrong!\n" + inputPara);
-			return (2353);
+			return SecErr.ErrCode.API_ERR_MAC_MODE;
 		}
 		secbufin[offset++] = (byte) '1';
 
@@ -3603,7 +3603,7 @@ public class SecApi{
 		byte[] tmp = new byte[224];
 		nRet = DataConvert.hex2Str(keytoken, 112, tmp);
 		if (nRet != 0) {
-			return 2326; // 数据转换错误
+			return SecErr.ErrCode.API_ERR_STR_HEX; // 数据转换错误
 		}
 		System.arraycopy(tmp, 0, secbufin, offset, tmp.length);
 		offset += 224;
@@ -3630,7 +3630,7 @@ public class SecApi{
 		byte[] tmp1 = new byte[macLen * 2];
 		nRet = DataConvert.hex2Str(macData, macLen, tmp1);
 		if (nRet != 0) {
-			return 2326; // 数据转换错误
+			return SecErr.ErrCode.API_ERR_STR_HEX; // 数据转换错误
 		}
 		System.arraycopy(tmp1, 0, secbufin, offset, tmp1.length);
 		offset += tmp1.length;
@@ -3681,7 +3681,7 @@ public class SecApi{
 				|| mac == null) {
 			logger.error(func + "failed! input parament cannot be NULL!\n"
 					+ inputPara);
-			return (2321);
+			return SecErr.ErrCode.API_ERR_BUF_NULL;
 		}
 
 		/* 初始化变量 */
@@ -3767,12 +3767,12 @@ public class SecApi{
 
 		if (mode != '1' && mode != '2') {
 			logger.error(func + "failed! mode is wrong!\n" + inputPara);
-			return (2353);
+			return SecErr.ErrCode.API_ERR_MAC_MODE;
 		}
 
 		if (mac == null) {
 			logger.error(func + "failed! mac cannot be NULL!\n" + inputPara);
-			return (2321);
+			return SecErr.ErrCode.API_ERR_BUF_NULL;
 		}
 
 		secbufin[offset++] = (byte) 'Z';
@@ -3802,7 +3802,7 @@ public class SecApi{
 		byte[] tmp = new byte[224];
 		nRet = DataConvert.hex2Str(keytoken, 112, tmp);
 		if (nRet != 0) {
-			return 2326;
+			return SecErr.ErrCode.API_ERR_STR_HEX;
 		}
 		System.arraycopy(tmp, 0, secbufin, offset, tmp.length);
 		offset += 224;
@@ -3820,7 +3820,7 @@ public class SecApi{
 		byte[] tmp1 = new byte[datalen * 2];
 		nRet = DataConvert.hex2Str(macData, datalen, tmp1);
 		if (nRet != 0) {
-			return 2326;
+			return SecErr.ErrCode.API_ERR_STR_HEX;
 		}
 		System.arraycopy(tmp1, 0, secbufin, offset, tmp1.length);
 		offset += tmp1.length;
@@ -3873,13 +3873,13 @@ public class SecApi{
 		if (sndLen < 1 || sndLen > 12) {
 			logger.error(func + "failed! vldPeriod = [" + new String(vldPeriod)
 					+ "[, vldPeriod is wrong!\n" + inputPara);
-			return (2308);
+			return SecErr.ErrCode.API_ERR_INVALID_TIME;
 		}
 
 		if (cvv == null) {
 			logger.error(func + "failed! vldPeriod = [" + new String(vldPeriod)
 					+ "[, vldPeriod is wrong!\n" + inputPara);
-			return (2321);
+			return SecErr.ErrCode.API_ERR_BUF_NULL;
 		}
 
 		secbufin[offset++] = (byte) 'C';
@@ -3896,7 +3896,7 @@ public class SecApi{
 		byte[] tmp = new byte[224];
 		nRet = DataConvert.hex2Str(keytoken, 112, tmp);
 		if (nRet != 0) {
-			return 2326;
+			return SecErr.ErrCode.API_ERR_STR_HEX;
 		}
 		System.arraycopy(tmp, 0, secbufin, offset, tmp.length);
 		offset += 224;
@@ -3960,7 +3960,7 @@ public class SecApi{
         sndLen = (vldPeriod[2] - 48) * 10 + (vldPeriod[3] - 48);
         if ((sndLen < 1) || (sndLen > 12)) {
             logger.error(new StringBuilder().append(func).append("failed! vldPeriod = [").append(new String(vldPeriod)).append("[, vldPeriod is wrong!\n").append(inputPara).toString());
-            return 2308;
+            return SecErr.ErrCode.API_ERR_INVALID_TIME;
         }
 
         secbufin[(offset++)] = 67;
@@ -3974,7 +3974,7 @@ public class SecApi{
         byte[] tmp = new byte[224];
         nRet = DataConvert.hex2Str(keytoken, 112, tmp);
         if (nRet != 0) {
-            return 2326;
+            return SecErr.ErrCode.API_ERR_STR_HEX;
         }
         System.arraycopy(tmp, 0, secbufin, offset, tmp.length);
         offset += 224;
@@ -4048,7 +4048,7 @@ public class SecApi{
 
         if (pinBlock == null) {
             logger.error(new StringBuilder().append(func).append("failed! pinBlock is wrong!\n").append(inputPara).toString());
-            return 2321;
+            return SecErr.ErrCode.API_ERR_BUF_NULL;
         }
 
         secbufin[(offset++)] = 74;
@@ -4063,7 +4063,7 @@ public class SecApi{
         byte[] tmp = new byte[224];
         nRet = DataConvert.hex2Str(keytoken, 112, tmp);
         if (nRet != 0) {
-            return 2326;
+            return SecErr.ErrCode.API_ERR_STR_HEX;
         }
         System.arraycopy(tmp, 0, secbufin, offset, tmp.length);
         offset += 224;
@@ -4098,7 +4098,7 @@ public class SecApi{
         byte[] tmp1 = new byte[224];
         nRet = DataConvert.hex2Str(keytoken1, 112, tmp1);
         if (nRet != 0) {
-            return 2326;
+            return SecErr.ErrCode.API_ERR_STR_HEX;
         }
         System.arraycopy(tmp1, 0, secbufin, offset1, tmp1.length);
         offset1 += 224;
@@ -4184,7 +4184,7 @@ public class SecApi{
 
         if (pinBlock == null) {
             logger.error(new StringBuilder().append(func).append("failed! pinBlock is wrong!\n").append(inputPara).toString());
-            return 2321;
+            return SecErr.ErrCode.API_ERR_BUF_NULL;
         }
 
         secbufin[(offset++)] = 69;
@@ -4199,7 +4199,7 @@ public class SecApi{
         byte[] tmp = new byte[224];
         nRet = DataConvert.hex2Str(keytoken, 112, tmp);
         if (nRet != 0) {
-            return 2326;
+            return SecErr.ErrCode.API_ERR_STR_HEX;
         }
         System.arraycopy(tmp, 0, secbufin, offset, tmp.length);
         offset += 224;
@@ -4247,7 +4247,7 @@ public class SecApi{
         byte[] tmp1 = new byte[224];
         nRet = DataConvert.hex2Str(keytoken1, 112, tmp1);
         if (nRet != 0) {
-            return 2326;
+            return SecErr.ErrCode.API_ERR_STR_HEX;
         }
         System.arraycopy(tmp1, 0, secbufin, offset1, tmp1.length);
         offset1 += 224;
@@ -4322,7 +4322,7 @@ public class SecApi{
 
         if (pinBlock == null) {
             logger.error(new StringBuilder().append(func).append("failed! pinBlock is wrong!\n").append(inputPara).toString());
-            return 2321;
+            return SecErr.ErrCode.API_ERR_BUF_NULL;
         }
 
         secbufin[(offset++)] = 69;
@@ -4337,7 +4337,7 @@ public class SecApi{
         byte[] tmp = new byte[224];
         nRet = DataConvert.hex2Str(keytoken, 112, tmp);
         if (nRet != 0) {
-            return 2326;
+            return SecErr.ErrCode.API_ERR_STR_HEX;
         }
         System.arraycopy(tmp, 0, secbufin, offset, tmp.length);
         offset += 224;
@@ -4350,7 +4350,7 @@ public class SecApi{
         byte[] tmp1 = new byte[224];
         nRet = DataConvert.hex2Str(keytoken, 112, tmp1);
         if (nRet != 0) {
-            return 2326;
+            return SecErr.ErrCode.API_ERR_STR_HEX;
         }
         System.arraycopy(tmp1, 0, secbufin, offset, tmp1.length);
         offset += 224;
@@ -4557,7 +4557,7 @@ public class SecApi{
 			e.printStackTrace();
 			logger.error("ss.connect() fail! e.getgetMessage() = ["
 					+ e.getMessage() + "]");
-			return -2449;
+			return -SecErr.ErrCode.API_ERR_SOCKET_CONNECT;
 		}
 
 		try {
@@ -4566,12 +4566,12 @@ public class SecApi{
 			e1.printStackTrace();
 			logger.error("ss.write() fail! e.getgetMessage() = ["
 					+ e1.getMessage() + "]");
-			return -2450;
+			return -SecErr.ErrCode.API_ERR_SOCKET_SEND;
 		}
 
 		if (nRet == -1) {
 			logger.error("ss.write() failed! nRet = " + nRet);
-			return -2450;
+			return -SecErr.ErrCode.API_ERR_SOCKET_SEND;
 		}
 
 		int i = 0;
@@ -4586,18 +4586,18 @@ public class SecApi{
 					e.printStackTrace();
 					logger.error("ss.close() fail! e.getgetMessage() = ["
 							+ e.getMessage() + "]");
-					return -2452;
+					return -SecErr.ErrCode.API_ERR_SOCKET_CLOSE;
 				}
 
 				logger.error("ss.read() failed! nRet = " + nRet);
 
-				return -2451;
+				return -SecErr.ErrCode.API_ERR_SOCKET_RECV;
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
 			logger.error("ss.read fail! e.getgetMessage() = ["
 					+ e.getMessage() + "]");
-			return -2451;
+			return -SecErr.ErrCode.API_ERR_SOCKET_RECV;
 		}
 
 		// 响应达到1460字节时再读一次剩余数据
@@ -4615,18 +4615,18 @@ public class SecApi{
 						e.printStackTrace();
 						logger.error("ss.close() fail! e.getgetMessage() = ["
 								+ e.getMessage() + "]");
-						return -2452;
+						return -SecErr.ErrCode.API_ERR_SOCKET_CLOSE;
 					}
 					logger.error("ss.read() fail! i = [" + i + "]");
 					System.out.println();
 
-					return -2451;
+					return -SecErr.ErrCode.API_ERR_SOCKET_RECV;
 				}
 			} catch (IOException e1) {
 				e1.printStackTrace();
 				logger.error("ss.read() fail! e.getgetMessage() = ["
 						+ e1.getMessage() + "]");
-				return -2451;
+				return -SecErr.ErrCode.API_ERR_SOCKET_RECV;
 			}
 
 			System.arraycopy(outbuf, 0, tmp2, 0, i);
@@ -4646,7 +4646,7 @@ public class SecApi{
 			e.printStackTrace();
 			logger.error("ss.close() fail! e.getgetMessage() = ["
 					+ e.getMessage() + "]");
-			return -2452;
+			return -SecErr.ErrCode.API_ERR_SOCKET_CLOSE;
 		}
 
 		return nRet;
@@ -4669,7 +4669,7 @@ public class SecApi{
 		int len = 0;
 
 		if (digit == null) {
-			return 2321;
+			return SecErr.ErrCode.API_ERR_BUF_NULL;
 		}
 
 		if (minlen == maxlen) {
@@ -4679,18 +4679,18 @@ public class SecApi{
 		}
 
 		if ((minlen == 0) && (maxlen == 0) && (len >= 4096)) {
-			return 2322;
+			return SecErr.ErrCode.API_ERR_BUF_OVERFLOW;
 		}
 
 		if (minlen > len || maxlen < len) {
-			return 2323;
+			return SecErr.ErrCode.API_ERR_MAX_LEN;
 		}
 
 		for (i = 0; i < len; i++) {
 			// 0-9 48-57;A-Z 65-90
 			if ((digit[i] > '9' || digit[i] < '0')
 					&& (digit[i] > 'Z' || digit[i] < 'A')) {
-				return 2325;
+				return SecErr.ErrCode.API_ERR_NOT_ASCII;
 			}
 		}
 
@@ -4715,7 +4715,7 @@ public class SecApi{
 		int len = 0;
 
 		if (digit == null) {
-			return 2321;
+			return SecErr.ErrCode.API_ERR_BUF_NULL;
 		}
 
 		if (minlen == maxlen) {
@@ -4725,17 +4725,17 @@ public class SecApi{
 		}
 
 		if ((minlen == 0) && (maxlen == 0) && (len >= 65536)) {
-			return 2322;
+			return SecErr.ErrCode.API_ERR_BUF_OVERFLOW;
 		}
 
 		if (minlen > len || maxlen < len) {
-			return 2323;
+			return SecErr.ErrCode.API_ERR_MAX_LEN;
 		}
 
 		for (i = 0; i < len; i++) {
 			// 0-9 48-57;
 			if (digit[i] > '9' || digit[i] < '0') {
-				return 2324;
+				return SecErr.ErrCode.API_ERR_NOT_DIGIT;
 			}
 		}
 
@@ -4762,17 +4762,17 @@ public class SecApi{
 		int firstDifference = 0; // 两个数字之间的差;
 
 		if (bPIN == null || bPINLen == null) {
-			return 2321;
+			return SecErr.ErrCode.API_ERR_BUF_NULL;
 		}
 		ret = CheckDigit(bPINLen, 1, 2);
 		if (ret != 0) {
-			return 2337;
+			return SecErr.ErrCode.API_ERR_PIN_LEN;
 		}
 
 		pinlen = (bPINLen[0] - '0') * 10 + (bPINLen[1] - '0');
 		ret = CheckDigit(bPIN, pinlen, pinlen);
 		if (ret != 0) {
-			return 2324;
+			return SecErr.ErrCode.API_ERR_NOT_DIGIT;
 		}
 
 		firstDigit = bPIN[0];
@@ -4799,7 +4799,7 @@ public class SecApi{
 			return 0;
 		}
 
-		return 2339;
+		return SecErr.ErrCode.API_ERR_PIN_VERIFY;
 	}
 
 	// int转4位十进制字符
@@ -4853,7 +4853,7 @@ public class SecApi{
 		int len = 0;
 
 		if (digit == null) {
-			return 2321;
+			return SecErr.ErrCode.API_ERR_BUF_NULL;
 		}
 
 		if (minlen == maxlen) {
@@ -4863,18 +4863,18 @@ public class SecApi{
 		}
 
 		if ((minlen == 0) && (maxlen == 0) && (len >= 4096)) {
-			return 2322;
+			return SecErr.ErrCode.API_ERR_BUF_OVERFLOW;
 		}
 
 		if (minlen > len || maxlen < len) {
-			return 2323;
+			return SecErr.ErrCode.API_ERR_MAX_LEN;
 		}
 
 		for (i = 0; i < len; i++) {
 			// 0-9 48-57;A-F 65-70
 			if ((digit[i] > '9' || digit[i] < '0')
 					&& (digit[i] > 'F' || digit[i] < 'A')) {
-				return 2327;
+				return SecErr.ErrCode.API_ERR_NOT_HEX_ASCII;
 			}
 		}
 
@@ -4946,7 +4946,7 @@ public class SecApi{
 					.length());
 			break;
 		default:
-			return 2372;
+			return SecErr.ErrCode.API_ERR_KEY_TYPE;
 		}
 		return 0;
 	}
@@ -5057,7 +5057,7 @@ public class SecApi{
 		byte[] tmp = new byte[224];
 		nRet = DataConvert.hex2Str(token, 112, tmp);
 		if (nRet != 0) {
-			return 2326;
+			return SecErr.ErrCode.API_ERR_STR_HEX;
 		}
 		System.arraycopy(tmp, 0, secbufin, offset, tmp.length);
 		offset += 224;
@@ -5145,7 +5145,7 @@ public class SecApi{
 			klen = 48;
 			break;
 		default:
-			return 2373;
+			return SecErr.ErrCode.API_ERR_KEY_LEN;
 		}
 		offset += 4; // Current key_len_data
 		// 带方案标识的密钥多一个字节
@@ -5232,7 +5232,7 @@ public class SecApi{
 		byte[] tmp = new byte[224];
 		nRet = DataConvert.hex2Str(token, 112, tmp);
 		if (nRet != 0) {
-			return 2326;
+			return SecErr.ErrCode.API_ERR_STR_HEX;
 		}
 
 		// 生成报文
@@ -5306,7 +5306,7 @@ public class SecApi{
 			klen = 48;
 			break;
 		default:
-			return 2373;
+			return SecErr.ErrCode.API_ERR_KEY_LEN;
 		}
 		offset += 4; // Current key_len_data
 		// 带方案标识的密钥多一个字节
@@ -5524,7 +5524,7 @@ public class SecApi{
 
 		if (panlen < 12 || panlen > 19) {
 	        logger.error(func + "failed! panlen is wrong!\n" + inputPara);
-            return 2402;
+            return SecErr.ErrCode.API_ERR_DATA_LENGTH;
 		}
 	    
 		System.arraycopy(bInAccNo, 0, bTmpAccNo, 0, panlen);
@@ -5542,7 +5542,7 @@ public class SecApi{
 
 		if (bOutPINHash == null) {
 	        logger.error(func + "failed! input para cannot be NULL!\n" + inputPara);
-			return 2321;
+			return SecErr.ErrCode.API_ERR_BUF_NULL;
 		}
 
 		infmt = bInPINFmt[1];
@@ -5560,7 +5560,7 @@ public class SecApi{
 		}
 
 		if (bHashFlag != 0x31 && bHashFlag != 0x32) {
-			return 2404;
+			return SecErr.ErrCode.API_ERR_ENC_FLAG;
 		}
 		secbufin[offset++] = 74;
 		secbufin[offset++] = 73;
@@ -5577,7 +5577,7 @@ public class SecApi{
 		byte[] tmp = new byte[224];
 		nRet = DataConvert.hex2Str(keytoken, keytoken.length, tmp);
 		if(nRet != 0)
-			return 2326;
+			return SecErr.ErrCode.API_ERR_STR_HEX;
 		System.arraycopy(tmp, 0, secbufin, offset, tmp.length);
 		offset += tmp.length;
 
@@ -5649,7 +5649,7 @@ public class SecApi{
 
         if (bPublicKeyLen == null || bPublicKey == null || bPrivateKeyLen == null || bPrivateKey == null) {
             logger.error(func + "failed! input para cannot be NULL!\n" + inputPara);
-            return 2321;
+            return SecErr.ErrCode.API_ERR_BUF_NULL;
         }
 
         secbufin[offset++] = 69;
@@ -5774,7 +5774,7 @@ public class SecApi{
 		if(bOutDataLen==null || bOutData==null)
 		{
 	    	logger.error(func+"failed! input para cannot be NULL!\n"+inputPara);		    
-			return 2321; 
+			return SecErr.ErrCode.API_ERR_BUF_NULL; 
 		}
 		// cmd
 		secbufin[offset++] = 'G';
@@ -5859,7 +5859,7 @@ public class SecApi{
 		if(bOutDataLen==null || bOutData==null)
 		{
 	    	logger.error(func+"failed! input para cannot be NULL!\n"+inputPara);		    
-			return 2321; 
+			return SecErr.ErrCode.API_ERR_BUF_NULL; 
 		}
 		//cmd
 		secbufin[offset++] = 'G';
@@ -5963,19 +5963,19 @@ public class SecApi{
 		if(bOutBuf==null)
 		{
 	    	logger.error(func+"failed! input para cannot be NULL!\n"+inputPara);		    
-			return 2321; 
+			return SecErr.ErrCode.API_ERR_BUF_NULL; 
 		}
 
 		if(bCryptoMode!='0' && bCryptoMode!='1')
 		{
 	    	logger.error(func+"failed! bCryptoMode is wrong!\n"+inputPara);		    
-			return 2404; 
+			return SecErr.ErrCode.API_ERR_ENC_FLAG; 
 		}
 
 		if(bAlgoMode!='0' && bAlgoMode!='1')
 		{
 	    	logger.error(func+"failed! bAlgoMode is wrong!\n"+inputPara);		    
-			return 2404; 
+			return SecErr.ErrCode.API_ERR_ENC_FLAG; 
 		}
 
 		// check IV: length must be 16
@@ -5998,7 +5998,7 @@ public class SecApi{
 		} catch (IOException e) {
 			e.printStackTrace();
 			logger.error(func+"ss.connect() fail! e.getgetMessage() = ["+e.getMessage()+"]");
-			return -2449;
+			return -SecErr.ErrCode.API_ERR_SOCKET_CONNECT;
 		}
 	  		
 		for(; i<iBlockNum; i++)
@@ -6043,7 +6043,7 @@ public class SecApi{
 			}
 			default:
 				logger.error(new StringBuilder().append(func).append("failed! bKeyType is wrong!\n" + inputPara).toString());		    
-				return 2372;  
+				return SecErr.ErrCode.API_ERR_KEY_TYPE;  
 			}
 			System.arraycopy(bTmpKeyType, 0, secbufin, offset, 3);
 			offset += 3;
@@ -6061,7 +6061,7 @@ public class SecApi{
 		    rc = DataConvert.hex2Str(keytoken, 112, strkeytoken);
 			if(rc != 0)
 			{
-				return 2326;
+				return SecErr.ErrCode.API_ERR_STR_HEX;
 			}			
 			System.arraycopy(strkeytoken, 0, secbufin, offset, 224);
 			offset += 224;
@@ -6080,7 +6080,7 @@ public class SecApi{
 			rc = DataConvert.hex2Str(bInBlockBuf, 1024, bOutBlockBuf);			
 			if(rc != 0)
 			{
-				return 2326;
+				return SecErr.ErrCode.API_ERR_STR_HEX;
 			}	
 			System.arraycopy(bOutBlockBuf, 0, secbufin, offset, 2048);
 			offset += 2048;
@@ -6126,7 +6126,7 @@ public class SecApi{
 			rc = DataConvert.str2Hex(bOutBlockBuf, 2*outbuflen, bInBlockBuf);			
 			if(rc != 0)
 			{
-				return 2326;
+				return SecErr.ErrCode.API_ERR_STR_HEX;
 			}			
 			System.arraycopy(bInBlockBuf, 0, bOutBuf, i*1024, 1024);		
 		}
@@ -6181,7 +6181,7 @@ public class SecApi{
 			}
 			default:
 				logger.error(new StringBuilder().append(func).append("failed! bKeyType is wrong!\n" + inputPara).toString());		    
-				return 2372;  
+				return SecErr.ErrCode.API_ERR_KEY_TYPE;  
 			}
 			System.arraycopy(bTmpKeyType, 0, secbufin, offset, 3);
 			offset += 3;
@@ -6200,7 +6200,7 @@ public class SecApi{
 		    rc = DataConvert.hex2Str(keytoken, 112, strkeytoken);
 			if(rc != 0)
 			{
-				return 2326;
+				return SecErr.ErrCode.API_ERR_STR_HEX;
 			}			
 			System.arraycopy(strkeytoken, 0, secbufin, offset, 224);
 			offset += 224;
@@ -6221,7 +6221,7 @@ public class SecApi{
 			rc = DataConvert.hex2Str(bInBlockBuf, iMod, bOutBlockBuf);			
 			if(rc != 0)
 			{
-				return 2326;
+				return SecErr.ErrCode.API_ERR_STR_HEX;
 			}	
 			System.arraycopy(bOutBlockBuf, 0, secbufin, offset, iMod*2);
 			offset += iMod*2;
@@ -6268,7 +6268,7 @@ public class SecApi{
 			rc = DataConvert.str2Hex(bOutBlockBuf, 2*outbuflen, bInBlockBuf);			
 			if(rc != 0)
 			{
-				return 2326;
+				return SecErr.ErrCode.API_ERR_STR_HEX;
 			}			
 			System.arraycopy(bInBlockBuf, 0, bOutBuf, nTmpBufLen, iMod);
 			nTmpBufLen += iMod;
@@ -6341,15 +6341,15 @@ public class SecApi{
 		if (bOutFileName == null) {
 			logger.error(func + "failed! bOutFileName cannot be NULL!\n"
 				+ inputPara);
-			return 2321;
+			return SecErr.ErrCode.API_ERR_BUF_NULL;
 		} else if (bCryptoMode != '0' && bCryptoMode != '1') {
 			logger.error(func + "failed! bCryptoMode is wrong!\n"
 				+ inputPara);
-			return 2404;
+			return SecErr.ErrCode.API_ERR_ENC_FLAG;
 		} else if (bAlgoMode != '0' && bAlgoMode != '1') {
 			logger.error(func + "failed! bAlgoMode is wrong!\n"
 				+ inputPara);
-			return 2404;
+			return SecErr.ErrCode.API_ERR_ENC_FLAG;
 		} else if ((ret = CheckAscii(bIV, 16, 16)) != 0) {
 			logger.error(func + "failed! bIV is wrong!\n"
 				+ inputPara);
@@ -6376,7 +6376,7 @@ public class SecApi{
 		 ***********************************************************/
 		inFile = new File(new String(bInFileName));
 		if (!inFile.exists() || !inFile.canRead()) {
-			return 2402;
+			return SecErr.ErrCode.API_ERR_DATA_LENGTH;
 		}
 
 		lFileLen = inFile.length();
@@ -6406,13 +6406,13 @@ public class SecApi{
 		for (i = 0; i < iBlockNum; i++) {
 			iLeftBytes = inStream.available();
 			if (iLeftBytes < 1024) {
-				return 2402;
+				return SecErr.ErrCode.API_ERR_DATA_LENGTH;
 			} else {
 				try {
 					int bytesRead = 0;
 					bytesRead = inStream.read(bInBlockBuf, 0, 1024);
 					if (bytesRead != 1024)
-						return 2402;
+						return SecErr.ErrCode.API_ERR_DATA_LENGTH;
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -6454,7 +6454,7 @@ public class SecApi{
 				default:
 					logger.error(func + "failed! bKeyType is wrong!\n"
 						+ inputPara);
-					return 2372;
+					return SecErr.ErrCode.API_ERR_KEY_TYPE;
 			}
 
 			System.arraycopy(bTmpKeyType, 0, secbufin, offset, 3);
@@ -6472,7 +6472,7 @@ public class SecApi{
 			secbufin[offset++] = 0;
 			ret = DataConvert.hex2Str(keytoken, 112, strkeytoken);
 			if (ret != 0) {
-				return 2326;
+				return SecErr.ErrCode.API_ERR_STR_HEX;
 			}
 			System.arraycopy(strkeytoken, 0, secbufin, offset, 224);
 			offset += 224;
@@ -6490,7 +6490,7 @@ public class SecApi{
 
 			ret = DataConvert.hex2Str(bInBlockBuf, 1024, bOutBlockBuf);
 			if (ret != 0) {
-				return 2326;
+				return SecErr.ErrCode.API_ERR_STR_HEX;
 			}
 			System.arraycopy(bOutBlockBuf, 0, secbufin, offset, 2048);
 			offset += 2048;
@@ -6547,12 +6547,12 @@ public class SecApi{
 				+ (bBufLen[3] - 48);
 			if (outbuflen < 0 || 2 * outbuflen > bOutBlockBuf.length
 				|| 2 + ShareVar.HsmConf.headlen + 4 + 4 + 2 * outbuflen > secbufout.length) {
-				return 2326;
+				return SecErr.ErrCode.API_ERR_STR_HEX;
 			}
 			System.arraycopy(secbufout, 2 + ShareVar.HsmConf.headlen + 4 + 4, bOutBlockBuf, 0, 2 * outbuflen);
 			ret = DataConvert.str2Hex(bOutBlockBuf, 2 * outbuflen, bInBlockBuf);
 			if (ret != 0) {
-				return 2326;
+				return SecErr.ErrCode.API_ERR_STR_HEX;
 			}
 			try {
 				outStream.write(bInBlockBuf, 0, outbuflen);
@@ -6570,14 +6570,14 @@ public class SecApi{
 			 ***********************************************************/
 			iLeftBytes = inStream.available();
 			if (iLeftBytes < iMod) {
-				return 2402;
+				return SecErr.ErrCode.API_ERR_DATA_LENGTH;
 			} else {
 				try {
 					int bytesRead = 0;
 					Arrays.fill(bInBlockBuf, (byte) 0);
 					bytesRead = inStream.read(bInBlockBuf, 0, iMod);
 					if (bytesRead != iMod)
-						return 2402;
+						return SecErr.ErrCode.API_ERR_DATA_LENGTH;
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -6624,7 +6624,7 @@ public class SecApi{
 				default:
 					logger.error(func + "failed! bKeyType is wrong!\n"
 						+ inputPara);
-					return 2372;
+					return SecErr.ErrCode.API_ERR_KEY_TYPE;
 			}
 			System.arraycopy(bTmpKeyType, 0, secbufin, offset, 3);
 			offset += 3;
@@ -6641,7 +6641,7 @@ public class SecApi{
 			secbufin[offset++] = 0;
 			ret = DataConvert.hex2Str(keytoken, 112, strkeytoken);
 			if (ret != 0) {
-				return 2326;
+				return SecErr.ErrCode.API_ERR_STR_HEX;
 			}
 			System.arraycopy(strkeytoken, 0, secbufin, offset, 224);
 			offset += 224;
@@ -6659,7 +6659,7 @@ public class SecApi{
 
 			ret = DataConvert.hex2Str(bInBlockBuf, iMod, bOutBlockBuf);
 			if (ret != 0) {
-				return 2326;
+				return SecErr.ErrCode.API_ERR_STR_HEX;
 			}
 			System.arraycopy(bOutBlockBuf, 0, secbufin, offset, iMod * 2);
 			offset += iMod * 2;
@@ -6715,12 +6715,12 @@ public class SecApi{
 				+ (bBufLen[3] - 48);
 			if (outbuflen < 0 || 2 * outbuflen > bOutBlockBuf.length
 				|| 2 + ShareVar.HsmConf.headlen + 4 + 4 + 2 * outbuflen > secbufout.length) {
-				return 2326;
+				return SecErr.ErrCode.API_ERR_STR_HEX;
 			}
 			System.arraycopy(secbufout, 2 + ShareVar.HsmConf.headlen + 4 + 4, bOutBlockBuf, 0, 2 * outbuflen);
 			ret = DataConvert.str2Hex(bOutBlockBuf, 2 * outbuflen, bInBlockBuf);
 			if (ret != 0) {
-				return 2326;
+				return SecErr.ErrCode.API_ERR_STR_HEX;
 			}
 			try {
 				outStream.write(bInBlockBuf, 0, outbuflen);
@@ -6790,11 +6790,11 @@ public class SecApi{
 		if (bMAC == null) {
 			logger.error(func + "failed! input para cannot be NULL!\n"
 				+ inputPara);
-			return 2321;
+			return SecErr.ErrCode.API_ERR_BUF_NULL;
 		} else if (bMode != '1' && bMode != '2') {
 			logger.error(func + "failed! bMode is wrong!\n"
 				+ inputPara);
-			return 2353;
+			return SecErr.ErrCode.API_ERR_MAC_MODE;
 		} else if ((ret = CheckAscii(bIV, 16, 16)) != 0) {
 			logger.error(func + "failed! bIV is wrong!\n"
 				+ inputPara);
@@ -6802,7 +6802,7 @@ public class SecApi{
 		} else if (iMACDataLen < 0) {
 			logger.error(func + "failed! iMACDataLen is wrong!\n"
 				+ inputPara);
-			return 2402;
+			return SecErr.ErrCode.API_ERR_DATA_LENGTH;
 		}
 
 		iBlockNum = iMACDataLen / 1024;
@@ -6845,7 +6845,7 @@ public class SecApi{
 			secbufin[offset++] = 0;
 			ret = DataConvert.hex2Str(keytoken, 112, strkeytoken);
 			if (ret != 0) {
-				return 2326;
+				return SecErr.ErrCode.API_ERR_STR_HEX;
 			}
 			System.arraycopy(strkeytoken, 0, secbufin, offset, strkeytoken.length);
 			offset += 224;
@@ -6859,7 +6859,7 @@ public class SecApi{
 
 			ret = DataConvert.hex2Str(bInBlockBuf, 1024, bOutBlockBuf);
 			if (ret != 0) {
-				return 2326;
+				return SecErr.ErrCode.API_ERR_STR_HEX;
 			}
 			System.arraycopy(bOutBlockBuf, 0, secbufin, offset, 2048);
 			offset += 2048;
@@ -6949,7 +6949,7 @@ public class SecApi{
 			secbufin[offset++] = 0;
 			ret = DataConvert.hex2Str(keytoken, 112, strkeytoken);
 			if (ret != 0) {
-				return 2326;
+				return SecErr.ErrCode.API_ERR_STR_HEX;
 			}
 			System.arraycopy(strkeytoken, 0, secbufin, offset, 224);
 			offset += 224;
@@ -6963,7 +6963,7 @@ public class SecApi{
 
 			ret = DataConvert.hex2Str(bInBlockBuf, iMod, bOutBlockBuf);
 			if (ret != 0) {
-				return 2326;
+				return SecErr.ErrCode.API_ERR_STR_HEX;
 			}
 
 			System.arraycopy(bOutBlockBuf, 0, secbufin, offset, iMod * 2);
@@ -7087,12 +7087,12 @@ public class SecApi{
 
         if(null == bInFileName || null == bMAC){
             logger.error(func + "failed! input para cannot be NULL!\n" + inputPara);
-            return 2321;
+            return SecErr.ErrCode.API_ERR_BUF_NULL;
         }
 
         if(0x31 != bMode && 0x32 != bMode){
             logger.error(func + "failed! bMode is wrong!\n" + inputPara);
-            return 2353;
+            return SecErr.ErrCode.API_ERR_MAC_MODE;
         }
 
         if(0 != (ret = CheckAscii(bIV,16,16))){
@@ -7102,12 +7102,12 @@ public class SecApi{
 
         if(iStartPos < 0 || iEndPos <= 0){
             logger.error(func + "failed! iStartPos or iEndPos is wrong!\n" + inputPara);
-            return 2321;
+            return SecErr.ErrCode.API_ERR_BUF_NULL;
         }
 
         if(iStartPos >= iEndPos){
             logger.error(func + "failed! iStartPos >= iEndPos !");
-            return 2402;
+            return SecErr.ErrCode.API_ERR_DATA_LENGTH;
         }
         /************************ 检查输入参数合法性 end ************************/
 
@@ -7115,12 +7115,12 @@ public class SecApi{
         /************************ 检查文件属性 start ************************/
         inFile = new File(new String(bInFileName)) ;
         if(!inFile.exists() || !inFile.canRead()){
-            return 2402;
+            return SecErr.ErrCode.API_ERR_DATA_LENGTH;
         }
 
         lFileLen = inFile.length() ;
         if(iStartPos >= lFileLen){
-            return 2402;
+            return SecErr.ErrCode.API_ERR_DATA_LENGTH;
         }
 
         //文件总长度判断
@@ -7179,7 +7179,7 @@ public class SecApi{
             secbufin[offset++] = 0 ;
             ret = DataConvert.hex2Str(keytoken, 112, strkeytoken);
             if(ret != 0){
-                return 2326;
+                return SecErr.ErrCode.API_ERR_STR_HEX;
             }
 
             System.arraycopy(strkeytoken, 0, secbufin, offset, strkeytoken.length);
@@ -7197,7 +7197,7 @@ public class SecApi{
             //报文域：数据
             ret = DataConvert.hex2Str(bInBlockBuf, 1024, bOutBlockBuf);
             if(ret != 0){
-                return 2326;
+                return SecErr.ErrCode.API_ERR_STR_HEX;
             }
 
             System.arraycopy(bOutBlockBuf, 0, secbufin, offset, 1024 * 2);
@@ -7278,7 +7278,7 @@ public class SecApi{
             secbufin[offset++] = 0 ;
             ret = DataConvert.hex2Str(keytoken, 112, strkeytoken);
             if(ret != 0){
-                return 2326;
+                return SecErr.ErrCode.API_ERR_STR_HEX;
             }
             System.arraycopy(strkeytoken, 0, secbufin, offset, 112*2);
             offset += 112*2 ;
@@ -7295,7 +7295,7 @@ public class SecApi{
             //报文域：数据
             ret = DataConvert.hex2Str(bInBlockBuf, iMod, bOutBlockBuf);
             if(ret != 0){
-                return 2326;
+                return SecErr.ErrCode.API_ERR_STR_HEX;
             }
             System.arraycopy(bOutBlockBuf, 0, secbufin, offset, iMod * 2);
             offset += iMod * 2 ;
@@ -7387,24 +7387,24 @@ public class SecApi{
             case 0x30: //0x30 = '0'
                 if(pin.length < 6 || pin.length > 20){
                     logger.error(func + "failed! pin.length is wrong!\n" + inputPara);
-                    return 2337 ;
+                    return SecErr.ErrCode.API_ERR_PIN_LEN ;
                 }
                 break;
             case 0x31: //0x31 = '1'
                 if(48 != pin.length){
                     logger.error(func + "failed! 48 != pin.length!");
-                    return 2337 ;
+                    return SecErr.ErrCode.API_ERR_PIN_LEN ;
                 }
 
                 int ret = DataConvert.str2Hex(pin, pin.length, pin);
                 if (ret != 0) {
                     logger.error(func + "failed! convert pin from str to hex failed!");
-                    return 2326;
+                    return SecErr.ErrCode.API_ERR_STR_HEX;
                 }
                 break;
             default :
                 logger.error(func + "failed! cryptMode[0] is wrong!\n" + inputPara);
-                return 2404 ;
+                return SecErr.ErrCode.API_ERR_ENC_FLAG ;
         }
         /************************ 检查输入参数合法性 end ************************/
 
@@ -7426,7 +7426,7 @@ public class SecApi{
         byte[] tmp = new byte[224] ;
         nRet = DataConvert.hex2Str(keytoken, 112, tmp);
         if(nRet != 0){
-            return 2326;
+            return SecErr.ErrCode.API_ERR_STR_HEX;
         }
 
         System.arraycopy(tmp, 0, secbufin, offset, tmp.length);
@@ -7517,7 +7517,7 @@ public class SecApi{
         /************************ 检查输入参数合法性 start ************************/
         if(48 != pinbyzpk1.length){
             logger.error(func + "failed! keytype is wrong!\n" + inputPara);
-            return 2337 ;
+            return SecErr.ErrCode.API_ERR_PIN_LEN ;
         }
         /************************ 检查输入参数合法性 end ************************/
 
@@ -7540,7 +7540,7 @@ public class SecApi{
         byte[] tmp1 = new byte[224] ;
         nRet = DataConvert.hex2Str(keytoken1, 112, tmp1);
         if(nRet != 0){
-            return 2326;
+            return SecErr.ErrCode.API_ERR_STR_HEX;
         }
 
         System.arraycopy(tmp1, 0, secbufin, offset, tmp1.length);
@@ -7560,7 +7560,7 @@ public class SecApi{
         byte[] tmp2 = new byte[224] ;
         nRet1 = DataConvert.hex2Str(keytoken2, 112, tmp2);
         if(nRet1 != 0){
-            return 2326;
+            return SecErr.ErrCode.API_ERR_STR_HEX;
         }
         System.arraycopy(tmp2, 0, secbufin, offset, tmp2.length);
         offset += 112*2 ;
@@ -7627,7 +7627,7 @@ public class SecApi{
         int plen = ((pinlen[0]-0x30)*10 + pinlen[1]-0x30) ;
         if(plen < 6 || plen > 20){
             logger.error(func + "failed! pinlen is wrong!\n" + inputPara);
-            return 2337 ;
+            return SecErr.ErrCode.API_ERR_PIN_LEN ;
         }else{
             pinlen[0] = (byte) (plen / 10 + 0x30);//十位
             pinlen[1] = (byte) (plen % 10 + 0x30);//个位
@@ -7653,7 +7653,7 @@ public class SecApi{
         byte[] tmp = new byte[224] ;
         nRet = DataConvert.hex2Str(keytoken, 112, tmp);
         if(nRet != 0){
-            return 2326;
+            return SecErr.ErrCode.API_ERR_STR_HEX;
         }
 
         System.arraycopy(tmp, 0, secbufin, offset, tmp.length);
@@ -7720,7 +7720,7 @@ public class SecApi{
 		if(48 != pinblock.length)
         {
 			logger.error(func + "failed! 48 != pinblock.length!");
-    		return 2337;
+    		return SecErr.ErrCode.API_ERR_PIN_LEN;
         }
 		
 		//2 byte host command 
@@ -7746,7 +7746,7 @@ public class SecApi{
 		nRet = DataConvert.hex2Str(keytoken, keytoken.length, tmp);
 		if( nRet != 0 )
 		{
-			return 2326;
+			return SecErr.ErrCode.API_ERR_STR_HEX;
 		}
 		
         System.arraycopy(tmp, 0, secbufin,  offset, tmp.length);
@@ -7838,7 +7838,7 @@ public class SecApi{
 		if(pin.length < 6 || pin.length > 20 )
 		{
 			logger.error(func + "failed! pin.length is wrong!" + '\n' + inputPara);
-    		return 2337;
+    		return SecErr.ErrCode.API_ERR_PIN_LEN;
 		}	         
 
 		//2 byte host command 
@@ -7899,7 +7899,7 @@ public class SecApi{
 	    	int ret = DataConvert.hex2Str(Hashout, 20, PINHash) ;
 	        if( ret != 0)
 			 { 
-				return 2326;
+				return SecErr.ErrCode.API_ERR_STR_HEX;
 			 }
 	    }
 
@@ -7911,7 +7911,7 @@ public class SecApi{
 	    	int ret = DataConvert.hex2Str(Hashout, 16, PINHash);
 	        if( ret != 0)
 			 { 
-				return 2326;
+				return SecErr.ErrCode.API_ERR_STR_HEX;
 			 }
 	    }
 
@@ -7970,7 +7970,7 @@ public class SecApi{
 		if(null == nodeApp || null == nodeID || null == pbCardFactor || null == pbSessionFactor || null == pbARQC)
 		{
 			logger.error(func + "failed! input para cannot be NULL!" + '\n' + inputPara);
-			return 2321;
+			return SecErr.ErrCode.API_ERR_BUF_NULL;
 		}                      
                 
 		//2 byte host command 
@@ -8011,7 +8011,7 @@ public class SecApi{
 			break;
 		default:
 			logger.error(func + "failed! keytype is wrong!" + '\n' + inputPara);
-			return 2372;
+			return SecErr.ErrCode.API_ERR_KEY_TYPE;
 		}
         offset = offset + 3;
 		
@@ -8033,7 +8033,7 @@ public class SecApi{
 		iRet = DataConvert.hex2Str(keytoken, keytoken.length, strkeytoken);
 		if( iRet != 0 )
 		{
-			return 2326;
+			return SecErr.ErrCode.API_ERR_STR_HEX;
 		}
 		            
         System.arraycopy(strkeytoken, 0, secbufin,  offset, strkeytoken.length);
@@ -8057,7 +8057,7 @@ public class SecApi{
         	if(null == pbData)
             {
             	logger.error(func + "failed! pbData cannot be NULL!" + '\n' + inputPara);
-                return 2321;
+                return SecErr.ErrCode.API_ERR_BUF_NULL;
             }
             secbufin[offset] = (byte)(pbDataLen / 1000 % 10 + 0x30);
             secbufin[offset+1] = (byte)(pbDataLen / 100 % 10 + 0x30);
@@ -8068,7 +8068,7 @@ public class SecApi{
 		if(pbData.length < (pbDataLen * 2))
 		{
 			logger.error(func + "failed! pbData.length is wrong!" + '\n' + inputPara);
-			return 2402;
+			return SecErr.ErrCode.API_ERR_DATA_LENGTH;
 		}	         
 		
             System.arraycopy(pbData, 0, secbufin,  offset, pbDataLen * 2);
@@ -8081,7 +8081,7 @@ public class SecApi{
         	if(null == pbARC)
             {
             	logger.error(func + "failed! pbARC cannot be NULL!" + '\n' + inputPara);
-                return 2321;
+                return SecErr.ErrCode.API_ERR_BUF_NULL;
             }
 
             System.arraycopy(pbARC, 0, secbufin,  offset, pbARC.length);
@@ -8121,7 +8121,7 @@ public class SecApi{
            if(null == pbARPC)
            {
         	   logger.error(func + "failed! pbARPC cannot be NULL!" + '\n' + inputPara);
-               return 2321;
+               return SecErr.ErrCode.API_ERR_BUF_NULL;
            }
 
            		//ARPC
@@ -8179,7 +8179,7 @@ public class SecApi{
 				|| null == pbSessionFactor || null == pbData || null == pbARQC)
 		{
 			logger.error(func + "failed! input para cannot be NULL!" + '\n' + inputPara);
-			return 2321;
+			return SecErr.ErrCode.API_ERR_BUF_NULL;
 		}
 
 		// 2 byte host command
@@ -8216,7 +8216,7 @@ public class SecApi{
 			break;
 		default:
 			logger.error(func + "failed! keytype is wrong!" + '\n' + inputPara);
-			return 2372;
+			return SecErr.ErrCode.API_ERR_KEY_TYPE;
 		}
 		offset = offset + 3;
 
@@ -8235,7 +8235,7 @@ public class SecApi{
 		byte[] strkeytoken = new byte[224];
 		iRet = DataConvert.hex2Str(keytoken, keytoken.length, strkeytoken);
 		if (iRet != 0) {
-			return 2326;
+			return SecErr.ErrCode.API_ERR_STR_HEX;
 		}
 
 		System.arraycopy(strkeytoken, 0, secbufin, offset, strkeytoken.length);
@@ -8265,7 +8265,7 @@ public class SecApi{
 		if (pbData.length < (pbDataLen * 2)) {
 			logger.error(func + "failed! pbData.length is wrong!" + '\n'
 					+ inputPara);
-			return 2402;
+			return SecErr.ErrCode.API_ERR_DATA_LENGTH;
 		}
 		System.arraycopy(pbData, 0, secbufin, offset, pbDataLen * 2);
 		offset += pbDataLen * 2;
@@ -8342,7 +8342,7 @@ public class SecApi{
                 pbARQC == null || pbARC == null ||
                 pbARPC == null) {
             logger.error(func + "failed! input para cannot be NULL!\n" + inputPara);
-            return 2321;
+            return SecErr.ErrCode.API_ERR_BUF_NULL;
         }
 
         secbufin[offset++] = 'V';
@@ -8380,7 +8380,7 @@ public class SecApi{
                 break;
             default:
                 logger.error(func + "failed! keytype is wrong!\n" + inputPara);
-                return 2372;
+                return SecErr.ErrCode.API_ERR_KEY_TYPE;
 
         }
 
@@ -8397,7 +8397,7 @@ public class SecApi{
         byte[] strkeytoken = new byte[224];
         iRet = DataConvert.hex2Str(keytoken, 112, strkeytoken);
         if (iRet != 0) {
-            return 2326;
+            return SecErr.ErrCode.API_ERR_STR_HEX;
         }
 
         System.arraycopy(strkeytoken, 0, secbufin, offset, 224);
@@ -8483,7 +8483,7 @@ public class SecApi{
                 pnOutLen == null) {
 
             logger.error(func + "failed! input para cannot be NULL!\n" + inputPara);
-            return 2321;
+            return SecErr.ErrCode.API_ERR_BUF_NULL;
         }
 
         secbufin[offset++] = 'V';
@@ -8524,7 +8524,7 @@ public class SecApi{
                 break;
             default:
                 logger.error(func + "failed! keytype is wrong!\n" + inputPara);
-                return 2372;
+                return SecErr.ErrCode.API_ERR_KEY_TYPE;
 
         }
 
@@ -8542,7 +8542,7 @@ public class SecApi{
         byte[] strkeytoken = new byte[224];
         iRet = DataConvert.hex2Str(keytoken, 112, strkeytoken);
         if (iRet != 0) {
-            return 2326;
+            return SecErr.ErrCode.API_ERR_STR_HEX;
         }
 
         System.arraycopy(strkeytoken, 0, secbufin, offset, 224);
@@ -8565,12 +8565,12 @@ public class SecApi{
         if (nMode == '1') {
             if (pbIV == null) {
                 logger.error(func + "failed! pbIV cannot be NULL!\n" + inputPara);
-                return 2321;
+                return SecErr.ErrCode.API_ERR_BUF_NULL;
             }
 
             if (pbIV.length < 16) {
                 logger.error(func + "failed! pbIV.length cannot be NULL!\n" + inputPara);
-                return 2402;
+                return SecErr.ErrCode.API_ERR_DATA_LENGTH;
             }
 
             System.arraycopy(pbIV, 0, secbufin, offset, 16);
@@ -8579,7 +8579,7 @@ public class SecApi{
 
         if (pbInData.length < nInLen * 2) {
             logger.error(func + "failed! pbInData.length is wrong!\n" + inputPara);
-            return 2402;
+            return SecErr.ErrCode.API_ERR_DATA_LENGTH;
         }
         System.arraycopy(pbInData, 0, secbufin, offset, nInLen * 2);
         offset += nInLen * 2;
@@ -8650,7 +8650,7 @@ public class SecApi{
                 pbData == null || pbMac == null) {
 
             logger.error(func + "failed! input para cannot be NULL!\n" + inputPara);
-            return 2321;
+            return SecErr.ErrCode.API_ERR_BUF_NULL;
         }
 
         secbufin[offset++] = 'V';
@@ -8692,7 +8692,7 @@ public class SecApi{
                 break;
             default:
                 logger.error(func + "failed! keytype is wrong!\n" + inputPara);
-                return 2372;
+                return SecErr.ErrCode.API_ERR_KEY_TYPE;
 
         }
 
@@ -8711,7 +8711,7 @@ public class SecApi{
         byte[] strkeytoken = new byte[224];
         iRet = DataConvert.hex2Str(keytoken, 112, strkeytoken);
         if (iRet != 0) {
-            return 2326;
+            return SecErr.ErrCode.API_ERR_STR_HEX;
         }
 
         System.arraycopy(strkeytoken, 0, secbufin, offset, 224);
@@ -8732,7 +8732,7 @@ public class SecApi{
 
         if (pbData.length < nDataLen * 2) {
             logger.error(func + "failed! pbData.length is wrong!\n" + inputPara);
-            return 2402;
+            return SecErr.ErrCode.API_ERR_DATA_LENGTH;
         }
         System.arraycopy(pbData, 0, secbufin, offset, nDataLen * 2);
         offset += nDataLen * 2;
@@ -8836,7 +8836,7 @@ public class SecApi{
             || nodeID1 == null || pbCardFactor == null || pbSessionFactor == null
             || inPinBlock == null || inPinFmt == null) {
             logger.error(func + "failed! input para cannot be NULL!" + inputPara);
-            return 2321;
+            return SecErr.ErrCode.API_ERR_BUF_NULL;
         }
 
         // 1.拼包
@@ -8854,7 +8854,7 @@ public class SecApi{
         secbufin[offset++] = 0;
         iRet = DataConvert.hex2Str(keytoken, 112, strkeytoken);
         if (iRet != 0) {
-            return 2326;
+            return SecErr.ErrCode.API_ERR_STR_HEX;
         }
         System.arraycopy(strkeytoken, 0, secbufin, offset, 112 * 2);
         offset += 112 * 2;
@@ -8868,7 +8868,7 @@ public class SecApi{
         secbufin[offset++] = 0;
         iRet = DataConvert.hex2Str(keytoken, 112, strkeytoken);
         if (iRet != 0) {
-            return 2326;
+            return SecErr.ErrCode.API_ERR_STR_HEX;
         }
         System.arraycopy(strkeytoken, 0, secbufin, offset, 112 * 2);
         offset += 112 * 2;
@@ -8946,7 +8946,7 @@ public class SecApi{
         // 1.生成随机数的长度
         if (randomLength < 0 || randomLength > 256) {
             logger.error(func + "failed! pbData.length is wrong!\n" + inputPara);
-            return 2402;
+            return SecErr.ErrCode.API_ERR_DATA_LENGTH;
         }
         secbufin[offset] = (byte) (randomLength / 100 + '0');
         secbufin[offset + 1] = (byte) (randomLength / 10 % 10 + '0');
@@ -8978,7 +8978,7 @@ public class SecApi{
         // 4.解释返回值、返回值赋值
         if (randomNumber == null) {
             logger.error(func + "failed! out para cannot be NULL!\n" + inputPara);
-            return 2321;
+            return SecErr.ErrCode.API_ERR_BUF_NULL;
         }
         System.arraycopy(secbufout, iCmdStart + 4, randomNumber, 0, randomLength * 2);
         logger.info("randomNumber = [" + (new String(randomNumber)).trim() + "]");
@@ -9029,7 +9029,7 @@ public class SecApi{
         if (nodeApp == null || nodeID == null || pinblock == null
             || randomNumber == null || hashValue == null) {
             logger.error(func + "failed! input para cannot be NULL!\n" + inputPara);
-            return 2321;
+            return SecErr.ErrCode.API_ERR_BUF_NULL;
         }
 
         // 1.拼包
@@ -9047,7 +9047,7 @@ public class SecApi{
         byte[] strkeytoken = new byte[112 * 2];
         iRet = DataConvert.hex2Str(keytoken, 112, strkeytoken);
         if (iRet != 0) {
-            return 2326;
+            return SecErr.ErrCode.API_ERR_STR_HEX;
         }
         System.arraycopy(strkeytoken, 0, secbufin, offset, 112 * 2);
         offset += 112 * 2;
@@ -9057,7 +9057,7 @@ public class SecApi{
             // 输入pinblockFormat
             if (pinblockFormat == null) {
                 logger.error(func + "failed! pinblockFormat cannot be NULL!\n" + inputPara);
-                return 2321;
+                return SecErr.ErrCode.API_ERR_BUF_NULL;
             }
             System.arraycopy(pinblockFormat, 0, secbufin, offset, 2);
             offset += 2;
@@ -9072,7 +9072,7 @@ public class SecApi{
             // 参数错误
             logger.error(func + "failed! pinblock.length = [" + pinblock.length
                          + "] is wrong!\n" + inputPara);
-            return 2402;
+            return SecErr.ErrCode.API_ERR_DATA_LENGTH;
         }
 
         // 1.3PIN块
@@ -9085,7 +9085,7 @@ public class SecApi{
                 // 输入accountNumber
                 if (accountNumber == null) {
                     logger.error(func + "failed! accountNumber = 1, accountNumber cannot be NULL!\n" + inputPara);
-                    return 2321;
+                    return SecErr.ErrCode.API_ERR_BUF_NULL;
                 }
 
                 if (12 == accountNumber.length) {
@@ -9100,14 +9100,14 @@ public class SecApi{
                     // 参数错误
                     logger.error(func + "failed! accountNumber.length = [" + accountNumber.length + "] is wrong!\n"
                                  + inputPara);
-                    return 2338;
+                    return SecErr.ErrCode.API_ERR_PIN_FORMAT;
                 }
                 break;
             case '4':
                 // 输入accountNumber
                 if (accountNumber == null) {
                     logger.error(func + "failed! accountNumber = 4, accountNumber cannot be NULL!\n" + inputPara);
-                    return 2321;
+                    return SecErr.ErrCode.API_ERR_BUF_NULL;
                 }
 
                 if (12 == accountNumber.length) {
@@ -9118,7 +9118,7 @@ public class SecApi{
                     // 参数错误
                     logger.error(func + "failed! accountNumber.length = [" + accountNumber.length + "] is wrong!\n"
                                  + inputPara);
-                    return 2338;
+                    return SecErr.ErrCode.API_ERR_PIN_FORMAT;
                 }
                 break;
         }
@@ -9131,7 +9131,7 @@ public class SecApi{
         if (10 != maxPwdLength && 20 != maxPwdLength) {
             // 参数错误
             logger.error(func + "failed! maxPwdLength = [" + maxPwdLength + "] is wrong!\n" + inputPara);
-            return 2403;
+            return SecErr.ErrCode.API_ERR_DATA_INPUT;
         }
         secbufin[offset] = (byte) (maxPwdLength / 10 + '0');
         secbufin[offset + 1] = (byte) (maxPwdLength % 10 + '0');
@@ -9145,7 +9145,7 @@ public class SecApi{
         if (6 != randomNumber.length) {
             // 参数错误
             logger.error(func + "failed! randomNumber.length = [" + randomNumber.length + "] is wrong!\n" + inputPara);
-            return 2402;
+            return SecErr.ErrCode.API_ERR_DATA_LENGTH;
         }
         System.arraycopy(randomNumber, 0, secbufin, offset, 6);
         offset += 6;
@@ -9226,7 +9226,7 @@ public class SecApi{
         if (nodeApp == null || nodeID == null || pinblock == null
             || hashAlgorithm == null || salt == null) {
             logger.error(func + "failed! input para cannot be NULL!\n" + inputPara);
-            return 2321;
+            return SecErr.ErrCode.API_ERR_BUF_NULL;
         }
 
         // 1.拼包
@@ -9244,7 +9244,7 @@ public class SecApi{
         byte[] strkeytoken = new byte[112 * 2];
         iRet = DataConvert.hex2Str(keytoken, 112, strkeytoken);
         if (iRet != 0) {
-            return 2326;
+            return SecErr.ErrCode.API_ERR_STR_HEX;
         }
         System.arraycopy(strkeytoken, 0, secbufin, offset, 112 * 2);
         offset += 112 * 2;
@@ -9254,7 +9254,7 @@ public class SecApi{
             // 输入pinblockFormat
             if (pinblockFormat == null) {
                 logger.error(func + "failed! pinblockFormat cannot be NULL!\n" + inputPara);
-                return 2321;
+                return SecErr.ErrCode.API_ERR_BUF_NULL;
             }
             System.arraycopy(pinblockFormat, 0, secbufin, offset, 2);
             offset += 2;
@@ -9268,7 +9268,7 @@ public class SecApi{
         else {
             // 参数错误
             logger.error(func + "failed! pinblock.length = [" + pinblock.length + "] is wrong!\n" + inputPara);
-            return 2402;
+            return SecErr.ErrCode.API_ERR_DATA_LENGTH;
         }
 
         // 1.3PIN块
@@ -9281,7 +9281,7 @@ public class SecApi{
                 // 输入accountNumber
                 if (accountNumber == null) {
                     logger.error(func + "failed! accountNumber = 1, accountNumber cannot be NULL!\n" + inputPara);
-                    return 2321;
+                    return SecErr.ErrCode.API_ERR_BUF_NULL;
                 }
 
                 if (12 == accountNumber.length) {
@@ -9296,14 +9296,14 @@ public class SecApi{
                     // 参数错误
                     logger.error(func + "failed! accountNumber.length = [" + accountNumber.length + "] is wrong!\n"
                                  + inputPara);
-                    return 2338;
+                    return SecErr.ErrCode.API_ERR_PIN_FORMAT;
                 }
                 break;
             case '4':
                 // 输入accountNumber
                 if (accountNumber == null) {
                     logger.error(func + "failed! accountNumber = 4, accountNumber cannot be NULL!\n" + inputPara);
-                    return 2321;
+                    return SecErr.ErrCode.API_ERR_BUF_NULL;
                 }
 
                 if (12 == accountNumber.length) {
@@ -9314,7 +9314,7 @@ public class SecApi{
                     // 参数错误
                     logger.error(func + "failed! accountNumber.length = [" + accountNumber.length + "] is wrong!\n"
                                  + inputPara);
-                    return 2338;
+                    return SecErr.ErrCode.API_ERR_PIN_FORMAT;
                 }
                 break;
         }
@@ -9323,7 +9323,7 @@ public class SecApi{
         if (hashAlgorithm[0] != '1' && hashAlgorithm[0] != '2') {
             // 参数错误
             logger.error(func + "failed! hashAlgorithm = [" + str_hashAlgorithm + "] is wrong!\n" + inputPara);
-            return 2403;
+            return SecErr.ErrCode.API_ERR_DATA_INPUT;
         }
         secbufin[offset] = hashAlgorithm[0];
         offset += 1;
@@ -9333,7 +9333,7 @@ public class SecApi{
         if (iRandomLen <= 0 || iRandomLen > 256 || iRandomLen % 2 != 0) {
             // 参数错误
             logger.error(func + "failed! salt.length is wrong!\n" + inputPara);
-            return 2402;
+            return SecErr.ErrCode.API_ERR_DATA_LENGTH;
         }
         iRandomLen = iRandomLen / 2;
         secbufin[offset] = (byte) (iRandomLen / 1000 + '0');
@@ -9425,7 +9425,7 @@ public class SecApi{
 
 		if(PrivateKeyLen == null || PrivateKey == null || DataLen == null || InData == null || nodeApp == null || nodeID == null || OutZmk == null) {
 			logger.error( func + "failed! input para cannot be NULL!\n" + inputPara );
-			return 2321;
+			return SecErr.ErrCode.API_ERR_BUF_NULL;
 		}
 		
 		//HSM protocol header	
@@ -9440,7 +9440,7 @@ public class SecApi{
 		if(DesMode == '1') {
 			if(iv == null) {
 				logger.error( func + "failed! input iv para cannot be NULL!\n" + inputPara );
-				return 2402;
+				return SecErr.ErrCode.API_ERR_DATA_LENGTH;
 			}
 			System.arraycopy(iv, 0, secbufin, offset, 16);
 			offset += 16;
@@ -9549,7 +9549,7 @@ public class SecApi{
 		
 		if(inzmkkey == null || KeyType == null || keybyzmk == null) {
 			logger.error( func + "failed! input para cannot be NULL!\n" + inputPara );
-			return 2321;
+			return SecErr.ErrCode.API_ERR_BUF_NULL;
 		}
 				
 		//Command Code
@@ -9678,7 +9678,7 @@ public class SecApi{
 
 		if(inzmkkey == null || KeyType == null || keybylmk == null) {
 			logger.error( func + "failed! input para cannot be NULL!\n" + inputPara );
-			return 2321;
+			return SecErr.ErrCode.API_ERR_BUF_NULL;
 		}
 				
 		
@@ -9810,7 +9810,7 @@ public class SecApi{
 
 		if(inzmkkey == null || KeyType == null || kekappid == null || keknodeid == null) {
 			logger.error( func + "failed! input para cannot be NULL!\n" + inputPara );
-			return 2321;
+			return SecErr.ErrCode.API_ERR_BUF_NULL;
 		}
 		
 		//Command Code
@@ -9837,7 +9837,7 @@ public class SecApi{
 		iRet = DataConvert.hex2Str(keytoken, 112, strkeytoken);
 		if(iRet != 0)
 		{
-			return 2326;
+			return SecErr.ErrCode.API_ERR_STR_HEX;
 		}
 		System.arraycopy(strkeytoken, 0, secbufin, offset, 224);
 		offset+=224;
@@ -9945,7 +9945,7 @@ public class SecApi{
 		if(NodeApp == null || NodeID == null || KeyData == null || OutKeyType == null)  
 		{
 			logger.error( func + "failed! input para cannot be NULL!\n" + inputPara );
-			return 2321;
+			return SecErr.ErrCode.API_ERR_BUF_NULL;
 		}
 		
 		
@@ -9973,7 +9973,7 @@ public class SecApi{
 		iRet = DataConvert.hex2Str(keytoken, 112, strkeytoken);
 		if(0 != iRet)
 		{
-			return 2326;
+			return SecErr.ErrCode.API_ERR_STR_HEX;
 		}
 		//Key token (ASCII)
 		System.arraycopy(strkeytoken, 0, secbufin, offset, 224);
@@ -10053,7 +10053,7 @@ public class SecApi{
 		logger.info(fn+"start! "+inputPara);
 		if ((nodeApp == null) || (nodeID == null) || (keyType == null) ||( keyinzmk == null)) {
 			logger.error(fn + "failed! input para cannot be NULL!\n"+ inputPara );
-			return 2321;
+			return SecErr.ErrCode.API_ERR_BUF_NULL;
 		}
 		// cmd
 		secbufin[ipos++] = 'A';
@@ -10074,7 +10074,7 @@ public class SecApi{
 		byte[] strkeytoken = new byte[224];
 		ret = DataConvert.hex2Str(token3des, 112, strkeytoken);
 		if (ret != 0) {
-			return 2326;
+			return SecErr.ErrCode.API_ERR_STR_HEX;
 		}
 		System.arraycopy(strkeytoken, 0, secbufin, ipos, 224);
 		ipos += 224;
@@ -10156,7 +10156,7 @@ public class SecApi{
 		logger.info(fn+"start! "+inputPara);
 		if ((KekNodeApp == null) || (KekNodeApp == null) || (KmcByKek == null) || (KeyData == null)|| (OutKeyType == null)) {
 			logger.error(fn + "failed! input para cannot be NULL!\n"+ inputPara );
-			return 2321;
+			return SecErr.ErrCode.API_ERR_BUF_NULL;
 		}
 		ret = CmdA6_token(KekNodeApp,KekNodeID,"00A".getBytes(),KmcByKek,keyinlmk,chkinlmk);
 		if(ret!=0)
@@ -10239,7 +10239,7 @@ public class SecApi{
 		logger.info(fn+"start! "+inputPara);
 		if ((KeyType == null) || (InKey == null) || (SessionData == null) || (IV == null) || (OutKeyType == null)) {
 			logger.error(fn + "failed! input para cannot be NULL!\n"+ inputPara );
-			return 2321;
+			return SecErr.ErrCode.API_ERR_BUF_NULL;
 		}
 		// cmd
 		secbufin[ipos++] = 'R';
@@ -10319,7 +10319,7 @@ public class SecApi{
 		logger.info(fn+"start! "+inputPara);
 		if ((DecKeyType == null) || (DecKey == null) || (DecIV == null) || (EncKeyType == null)|| (EncKey == null)|| (EncIV == null)|| (DataLen == null)|| (Data == null)) {
 			logger.error(fn + "failed! input para cannot be NULL!\n"+ inputPara );
-			return 2321;
+			return SecErr.ErrCode.API_ERR_BUF_NULL;
 		}
 		// cmd
 		secbufin[ipos++] = 'V';
@@ -10408,7 +10408,7 @@ public class SecApi{
 		logger.info(fn+"start! "+inputPara);
 		if ((MacKeyType == null) || (MacKey == null) || (MacIV == null) || (MacDataLen == null)|| (MacData == null)) {
 			logger.error(fn + "failed! input para cannot be NULL!\n"+ inputPara );
-			return 2321;
+			return SecErr.ErrCode.API_ERR_BUF_NULL;
 		}
 		// cmd
 		secbufin[ipos++] = 'R';
@@ -10499,7 +10499,7 @@ public class SecApi{
 		if (null==inData)
 	    {
 	    	logger.error("cryptData() failed! input para cannot be NULL!\n"+inputPara);
-	    	return 2403;
+	    	return SecErr.ErrCode.API_ERR_DATA_INPUT;
 	    }
 		
 		// 判断加解密标志是否正确
@@ -10507,7 +10507,7 @@ public class SecApi{
 		{
 			logger.error(
 				"cryptData() failed! encOpt is wrong!"+"\n"+inputPara);
-			return 2404;
+			return SecErr.ErrCode.API_ERR_ENC_FLAG;
 		}
 		//命令标识
 		secbufin[offset++] = 'B';
@@ -10579,7 +10579,7 @@ public class SecApi{
 		{
 	    	logger.error(
 	    			"cryptData() failed! len is wrong!"+"\n"+inputPara);
-			return 2402;
+			return SecErr.ErrCode.API_ERR_DATA_LENGTH;
 		}
 		
 		logger.debug("secbufin length = "+offset);
