@@ -3854,7 +3854,7 @@ public class SecApi{
 		byte[] secbufin = new byte[16000];
 		byte[] secbufout = new byte[16000];
 		int offset = ShareVar.HsmConf.headlen + 2;
-		int sndLen = 0;
+		int month = 0;
 
 		String str_appid = getStrInPara(appid);
 		String str_nodeid = getStrInPara(nodeid);
@@ -3869,8 +3869,8 @@ public class SecApi{
 				+ str_vldPeriod + "]";
 		logger.info(func + "start!\n" + inputPara);
 
-		sndLen = ((vldPeriod[2] - '0') * 10 + (vldPeriod[3] - '0'));
-		if (sndLen < 1 || sndLen > 12) {
+		month = ((vldPeriod[2] - '0') * 10 + (vldPeriod[3] - '0'));
+		if (month < 1 || month > 12) {
 			logger.error(func + "failed! vldPeriod = [" + new String(vldPeriod)
 					+ "[, vldPeriod is wrong!\n" + inputPara);
 			return SecErr.ErrCode.API_ERR_INVALID_TIME;
@@ -3945,7 +3945,7 @@ public class SecApi{
         byte[] secbufout = new byte[16000];
         int offset = ShareVar.HsmConf.headlen + 2;
 
-        int sndLen = 0;
+        int month = 0;
 
         String str_appid = getStrInPara(appid);
         String str_nodeid = getStrInPara(nodeid);
@@ -3953,21 +3953,21 @@ public class SecApi{
         String str_srvCode = getStrInPara(srvCode);
         String str_vldPeriod = getStrInPara(vldPeriod);
         String func = "verifyCVN() ";
-        String inputPara = new StringBuilder().append("appid = [").append(str_appid).append("], ").append("nodeid = [").append(str_nodeid).append("], ").append("accNo = [").append(str_accNo).append("], ").append("srvCode = [").append(str_srvCode).append("], ").append("vldPeriod = [").append(str_vldPeriod).append("], ").append("cvv = [***]").toString();
-        logger.info(new StringBuilder().append(func).append("start!\n").append(inputPara).toString());
+        String inputPara = "appid = [" + str_appid + "], " + "nodeid = [" + str_nodeid + "], " + "accNo = [" + str_accNo + "], " + "srvCode = [" + str_srvCode + "], " + "vldPeriod = [" + str_vldPeriod + "], " + "cvv = [***]";
+        logger.info(func + "start!\n" + inputPara);
 
         // month part of the validity period must be 01..12
-        sndLen = (vldPeriod[2] - 48) * 10 + (vldPeriod[3] - 48);
-        if ((sndLen < 1) || (sndLen > 12)) {
-            logger.error(new StringBuilder().append(func).append("failed! vldPeriod = [").append(new String(vldPeriod)).append("[, vldPeriod is wrong!\n").append(inputPara).toString());
+        month = (vldPeriod[2] - '0') * 10 + (vldPeriod[3] - '0');
+        if ((month < 1) || (month > 12)) {
+            logger.error(func + "failed! vldPeriod = [" + new String(vldPeriod) + "[, vldPeriod is wrong!\n" + inputPara);
             return SecErr.ErrCode.API_ERR_INVALID_TIME;
         }
 
-        secbufin[(offset++)] = 67;
-        secbufin[(offset++)] = 89;
-        byte tradetype = 50;
+        secbufin[offset++] = (byte) 'C';
+        secbufin[offset++] = (byte) 'Y';
+        byte tradetype = '2';
         byte[] keytoken = new byte[112];
-        int nRet = readKeyToken(appid, nodeid, (byte) 53, tradetype, keytoken);
+        int nRet = readKeyToken(appid, nodeid, (byte) '5', tradetype, keytoken);
         if (nRet != 0) {
             return nRet;
         }
@@ -3984,7 +3984,7 @@ public class SecApi{
 
         System.arraycopy(accNo, 0, secbufin, offset, accNo.length);
         offset += accNo.length;
-        secbufin[(offset++)] = 59;
+        secbufin[offset++] = (byte) ';';
 
         System.arraycopy(vldPeriod, 0, secbufin, offset, 4);
         offset += 4;
@@ -3992,26 +3992,26 @@ public class SecApi{
         System.arraycopy(srvCode, 0, secbufin, offset, 3);
         offset += 4;
 
-        logger.debug(new StringBuilder().append("secbufin [str] = ").append(new String(secbufin).trim()).toString());
+        logger.debug("secbufin [str] = " + new String(secbufin).trim());
 
         int outlen = hsmLink(secbufin, offset, secbufout);
         if (outlen < 0) {
-            logger.error(new StringBuilder().append(func).append("failed! ErrorCode = [").append(-outlen).append("]\n").append(inputPara).toString());
+            logger.error(func + "failed! ErrorCode = [" + (-outlen) + "]\n" + inputPara);
             return -outlen;
         }
 
-        logger.debug(new StringBuilder().append("secbufout [str] = ").append(new String(secbufout).trim()).toString());
+        logger.debug("secbufout [str] = " + new String(secbufout).trim());
 
-        byte err1 = secbufout[(2 + ShareVar.HsmConf.headlen + 2)];
-        byte err2 = secbufout[(2 + ShareVar.HsmConf.headlen + 2 + 1)];
+        byte err1 = secbufout[2 + ShareVar.HsmConf.headlen + 2];
+        byte err2 = secbufout[2 + ShareVar.HsmConf.headlen + 2 + 1];
 
         int err = DataConvert.char2Hex(err1) << 4 & 0xF0 | DataConvert.char2Hex(err2) & 0xF;
         if (err != 0) {
-            logger.error(new StringBuilder().append(func).append("failed! hsm ErrorCode = [").append(err).append("]\n").append(inputPara).toString());
+            logger.error(func + "failed! hsm ErrorCode = [" + err + "]\n" + inputPara);
             return err;
         }
 
-        logger.info(new StringBuilder().append(func).append("Succeed End!").toString());
+        logger.info(func + "Succeed End!");
         return 0;
     }
 
@@ -4032,29 +4032,29 @@ public class SecApi{
         String str_decTable = getStrInPara(decTable);
         String str_pinValid = getStrInPara(pinValid);
         String func = "generateIBMOffset() ";
-        String inputPara = new StringBuilder().append("appid = [").append(str_appid).append("], ").append("nodeid = [").append(str_nodeid).append("], ").append("pinBlock = [").append(str_pinBlock).append("], ").append("accNo = [").append(str_accNo).append("], ").append("pinFmt = [").append(str_pinFmt).append("], ").append("pinLen = [").append(str_pinLen).append("], ").append("decTable = [").append(str_decTable).append("], ").append("pinValid = [").append(str_pinValid).append("]").toString();
-        logger.info(new StringBuilder().append(func).append("start!\n").append(inputPara).toString());
+        String inputPara = "appid = [" + str_appid + "], " + "nodeid = [" + str_nodeid + "], " + "pinBlock = [" + str_pinBlock + "], " + "accNo = [" + str_accNo + "], " + "pinFmt = [" + str_pinFmt + "], " + "pinLen = [" + str_pinLen + "], " + "decTable = [" + str_decTable + "], " + "pinValid = [" + str_pinValid + "]";
+        logger.info(func + "start!\n" + inputPara);
 
-        if (!Arrays.equals(pinFmt, new String("06").getBytes())) {
+        if (!Arrays.equals(pinFmt, "06".getBytes())) {
             if ((accNo.length < 13) || (accNo.length > 19)) {
-                logger.error(new StringBuilder().append(func).append("failed! accNo.length is wrong!\n").append(inputPara).toString());
+                logger.error(func + "failed! accNo.length is wrong!\n" + inputPara);
                 return -1;
             }
 
         } else {
-            System.arraycopy(new String("0000000000000000000").getBytes(), 0, accNo, 0, 13);
-            System.arraycopy(new String("01").getBytes(), 0, pinFmt, 0, 2);
+            System.arraycopy("0000000000000000000".getBytes(), 0, accNo, 0, 13);
+            System.arraycopy("01".getBytes(), 0, pinFmt, 0, 2);
         }
 
         if (pinBlock == null) {
-            logger.error(new StringBuilder().append(func).append("failed! pinBlock is wrong!\n").append(inputPara).toString());
+            logger.error(func + "failed! pinBlock is wrong!\n" + inputPara);
             return SecErr.ErrCode.API_ERR_BUF_NULL;
         }
 
-        secbufin[(offset++)] = 74;
-        secbufin[(offset++)] = 69;
-        byte keytype = 52;
-        byte tradetype = 98;
+        secbufin[offset++] = (byte) 'J';
+        secbufin[offset++] = (byte) 'E';
+        byte keytype = '4';
+        byte tradetype = 0x62;
         byte[] keytoken = new byte[112];
         int nRet = readKeyToken(appid, nodeid, keytype, tradetype, keytoken);
         if (nRet != 0) {
@@ -4078,18 +4078,18 @@ public class SecApi{
         System.arraycopy(pinBlock, 0, secbufin, offset, 16);
         offset += 16;
 
-        logger.debug(new StringBuilder().append("secbufin [str] = ").append(new String(secbufin).trim()).toString());
+        logger.debug("secbufin [str] = " + new String(secbufin).trim());
 
         int outlen = hsmLink(secbufin, offset, secbufout);
         if (outlen < 0) {
-            logger.error(new StringBuilder().append(func).append("failed! ErrorCode = [").append(-outlen).append("]\n").append(inputPara).toString());
+            logger.error(func + "failed! ErrorCode = [" + (-outlen) + "]\n" + inputPara);
             return -outlen;
         }
 
-        logger.debug(new StringBuilder().append("secbufout [str] = ").append(new String(secbufout).trim()).toString());
+        logger.debug("secbufout [str] = " + new String(secbufout).trim());
 
-        secbufin[(offset1++)] = 68;
-        secbufin[(offset1++)] = 69;
+        secbufin[offset1++] = (byte) 'D';
+        secbufin[offset1++] = (byte) 'E';
         byte[] keytoken1 = new byte[112];
         int nRet1 = readKeyToken(appid, nodeid, keytype, tradetype, keytoken1);
         if (nRet1 != 0) {
@@ -4113,7 +4113,7 @@ public class SecApi{
         System.arraycopy(accNo, plen - 13, secbufin, offset1, 12);
         offset1 += 12;
 
-        if (decTable[0] == 75) {
+        if (decTable[0] == 'K') {
             System.arraycopy(decTable, 0, secbufin, offset1, 4);
             offset1 += 4;
         } else {
@@ -4123,30 +4123,30 @@ public class SecApi{
         System.arraycopy(pinValid, 0, secbufin, offset1, 12);
         offset1 += 12;
 
-        logger.debug(new StringBuilder().append("secbufin [str] = ").append(new String(secbufin).trim()).toString());
+        logger.debug("secbufin [str] = " + new String(secbufin).trim());
 
         int outlen1 = hsmLink(secbufin, offset1, secbufout);
         if (outlen1 < 0) {
-            logger.error(new StringBuilder().append(func).append("failed! ErrorCode = ").append(-outlen1).toString());
+            logger.error(func + "failed! ErrorCode = " + (-outlen1));
             return -outlen1;
         }
 
-        logger.debug(new StringBuilder().append("secbufout [str] = ").append(new String(secbufout).trim()).toString());
+        logger.debug("secbufout [str] = " + new String(secbufout).trim());
 
-        byte err1 = secbufout[(2 + ShareVar.HsmConf.headlen + 2)];
-        byte err2 = secbufout[(2 + ShareVar.HsmConf.headlen + 2 + 1)];
+        byte err1 = secbufout[2 + ShareVar.HsmConf.headlen + 2];
+        byte err2 = secbufout[2 + ShareVar.HsmConf.headlen + 2 + 1];
 
         int err = DataConvert.char2Hex(err1) << 4 & 0xF0 | DataConvert.char2Hex(err2) & 0xF;
         if (err != 0) {
-            logger.error(new StringBuilder().append(func).append("failed! hsm ErrorCode = [").append(err).append("]\n").append(inputPara).toString());
+            logger.error(func + "failed! hsm ErrorCode = [" + err + "]\n" + inputPara);
             return err;
         }
 
         System.arraycopy(secbufout, 2 + ShareVar.HsmConf.headlen + 4, Offset, 0, 12);
         Offset[12] = 0;
-        logger.info(new StringBuilder().append("Offset = [").append(new String(Offset).trim()).append("]").toString());
+        logger.info("Offset = [" + new String(Offset).trim() + "]");
 
-        logger.info(new StringBuilder().append(func).append("Succeed End!").toString());
+        logger.info(func + "Succeed End!");
         return 0;
     }
 
@@ -4169,28 +4169,28 @@ public class SecApi{
         String str_decTable = getStrInPara(decTable);
         String str_pinValid = getStrInPara(pinValid);
         String func = "generateIBMPin() ";
-        String inputPara = new StringBuilder().append("appid = [").append(str_appid).append("], ").append("nodeid = [").append(str_nodeid).append("], ").append("Offset = [").append(str_Offset).append("], ").append("accNo = [").append(str_accNo).append("], ").append("pinFmt = [").append(str_pinFmt).append("], ").append("pinLen = [").append(str_pinLen).append("], ").append("decTable = [").append(str_decTable).append("], ").append("pinValid = [").append(str_pinValid).append("]").toString();
-        logger.info(new StringBuilder().append(func).append("start!\n").append(inputPara).toString());
+        String inputPara = "appid = [" + str_appid + "], " + "nodeid = [" + str_nodeid + "], " + "Offset = [" + str_Offset + "], " + "accNo = [" + str_accNo + "], " + "pinFmt = [" + str_pinFmt + "], " + "pinLen = [" + str_pinLen + "], " + "decTable = [" + str_decTable + "], " + "pinValid = [" + str_pinValid + "]";
+        logger.info(func + "start!\n" + inputPara);
 
-        if (!Arrays.equals(pinFmt, new String("06").getBytes())) {
+        if (!Arrays.equals(pinFmt, "06".getBytes())) {
             if ((accNo.length < 13) || (accNo.length > 19)) {
-                logger.error(new StringBuilder().append(func).append("failed! accNo.length is wrong!\n").append(inputPara).toString());
+                logger.error(func + "failed! accNo.length is wrong!\n" + inputPara);
                 return -1;
             }
         } else {
-            System.arraycopy(new String("0000000000000000000").getBytes(), 0, accNo, 0, 13);
-            System.arraycopy(new String("01").getBytes(), 0, pinFmt, 0, 2);
+            System.arraycopy("0000000000000000000".getBytes(), 0, accNo, 0, 13);
+            System.arraycopy("01".getBytes(), 0, pinFmt, 0, 2);
         }
 
         if (pinBlock == null) {
-            logger.error(new StringBuilder().append(func).append("failed! pinBlock is wrong!\n").append(inputPara).toString());
+            logger.error(func + "failed! pinBlock is wrong!\n" + inputPara);
             return SecErr.ErrCode.API_ERR_BUF_NULL;
         }
 
-        secbufin[(offset++)] = 69;
-        secbufin[(offset++)] = 69;
-        byte keytype = 52;
-        byte tradetype = 99;
+        secbufin[offset++] = (byte) 'E';
+        secbufin[offset++] = (byte) 'E';
+        byte keytype = '4';
+        byte tradetype = 0x63;
         byte[] keytoken = new byte[112];
         int nRet = readKeyToken(appid, nodeid, keytype, tradetype, keytoken);
         if (nRet != 0) {
@@ -4214,7 +4214,7 @@ public class SecApi{
 
         System.arraycopy(accNo, plen - 13, secbufin, offset, 12);
         offset += 12;
-        if (decTable[0] == 75) {
+        if (decTable[0] == 'K') {
             System.arraycopy(decTable, 0, secbufin, offset, 4);
             offset += 4;
         } else {
@@ -4224,21 +4224,21 @@ public class SecApi{
         System.arraycopy(pinValid, 0, secbufin, offset, 12);
         offset += 12;
 
-        logger.debug(new StringBuilder().append("secbufin [str] = ").append(new String(secbufin).trim()).toString());
+        logger.debug("secbufin [str] = " + new String(secbufin).trim());
 
         int outlen = hsmLink(secbufin, offset, secbufout);
         if (outlen < 0) {
-            logger.error(new StringBuilder().append(func).append("failed! ErrorCode = [").append(-outlen).append("]\n").append(inputPara).toString());
+            logger.error(func + "failed! ErrorCode = [" + (-outlen) + "]\n" + inputPara);
             return -outlen;
         }
 
-        logger.debug(new StringBuilder().append("secbufout [str] = ").append(new String(secbufout).trim()).toString());
+        logger.debug("secbufout [str] = " + new String(secbufout).trim());
 
         System.arraycopy(secbufout, 2 + ShareVar.HsmConf.headlen + 4, pin, 0, 7);
-        logger.info(new StringBuilder().append("pin = [").append(new String(pin).trim()).append("]").toString());
+        logger.info("pin = [" + new String(pin).trim() + "]");
 
-        secbufin[(offset1++)] = 74;
-        secbufin[(offset1++)] = 71;
+        secbufin[offset1++] = (byte) 'J';
+        secbufin[offset1++] = (byte) 'G';
         byte[] keytoken1 = new byte[112];
         int nRet1 = readKeyToken(appid, nodeid, keytype, tradetype, keytoken1);
         if (nRet1 != 0) {
@@ -4261,30 +4261,30 @@ public class SecApi{
         System.arraycopy(pin, 0, secbufin, offset1, 7);
         offset1 += 7;
 
-        logger.debug(new StringBuilder().append("secbufin [str] = ").append(new String(secbufin).trim()).toString());
+        logger.debug("secbufin [str] = " + new String(secbufin).trim());
 
         int outlen1 = hsmLink(secbufin, offset1, secbufout);
         if (outlen1 < 0) {
-            logger.error(new StringBuilder().append(func).append("failed! ErrorCode = ").append(-outlen1).toString());
+            logger.error(func + "failed! ErrorCode = " + (-outlen1));
             return -outlen1;
         }
 
-        logger.debug(new StringBuilder().append("secbufout [str] = ").append(new String(secbufout).trim()).toString());
+        logger.debug("secbufout [str] = " + new String(secbufout).trim());
 
-        byte err1 = secbufout[(2 + ShareVar.HsmConf.headlen + 2)];
-        byte err2 = secbufout[(2 + ShareVar.HsmConf.headlen + 2 + 1)];
+        byte err1 = secbufout[2 + ShareVar.HsmConf.headlen + 2];
+        byte err2 = secbufout[2 + ShareVar.HsmConf.headlen + 2 + 1];
 
         int err = DataConvert.char2Hex(err1) << 4 & 0xF0 | DataConvert.char2Hex(err2) & 0xF;
         if (err != 0) {
-            logger.error(new StringBuilder().append(func).append("failed! hsm ErrorCode = [").append(err).append("]\n").append(inputPara).toString());
+            logger.error(func + "failed! hsm ErrorCode = [" + err + "]\n" + inputPara);
             return err;
         }
 
         System.arraycopy(secbufout, 2 + ShareVar.HsmConf.headlen + 4, pinBlock, 0, 16);
         pinBlock[16] = 0;
-        logger.info(new StringBuilder().append("pinBlock = [").append(new String(pinBlock).trim()).append("]").toString());
+        logger.info("pinBlock = [" + new String(pinBlock).trim() + "]");
 
-        logger.info(new StringBuilder().append(func).append("Succeed End!").toString());
+        logger.info(func + "Succeed End!");
         return 0;
     }
 
@@ -4307,28 +4307,28 @@ public class SecApi{
         String str_pinValid = getStrInPara(pinValid);
         String str_pinBlock = getStrInPara(pinBlock);
         String func = "verifyIBMPin() ";
-        String inputPara = new StringBuilder().append("appid = [").append(str_appid).append("], ").append("nodeid = [").append(str_nodeid).append("], ").append("Offset = [").append(str_Offset).append("], ").append("accNo = [").append(str_accNo).append("], ").append("pinFmt = [").append(str_pinFmt).append("], ").append("decTable = [").append(str_decTable).append("], ").append("pinValid = [").append(str_pinValid).append("], ").append("pinBlock = [").append(str_pinBlock).append("]").toString();
-        logger.info(new StringBuilder().append(func).append("start!\n").append(inputPara).toString());
+        String inputPara = "appid = [" + str_appid + "], " + "nodeid = [" + str_nodeid + "], " + "Offset = [" + str_Offset + "], " + "accNo = [" + str_accNo + "], " + "pinFmt = [" + str_pinFmt + "], " + "decTable = [" + str_decTable + "], " + "pinValid = [" + str_pinValid + "], " + "pinBlock = [" + str_pinBlock + "]";
+        logger.info(func + "start!\n" + inputPara);
 
-        if (!Arrays.equals(pinFmt, new String("06").getBytes())) {
+        if (!Arrays.equals(pinFmt, "06".getBytes())) {
             if ((accNo.length < 13) || (accNo.length > 19)) {
-                logger.error(new StringBuilder().append(func).append("failed! accNo.length is wrong!\n").append(inputPara).toString());
+                logger.error(func + "failed! accNo.length is wrong!\n" + inputPara);
                 return -1;
             }
         } else {
-            System.arraycopy(new String("0000000000000000000").getBytes(), 0, accNo, 0, 13);
-            System.arraycopy(new String("01").getBytes(), 0, pinFmt, 0, 2);
+            System.arraycopy("0000000000000000000".getBytes(), 0, accNo, 0, 13);
+            System.arraycopy("01".getBytes(), 0, pinFmt, 0, 2);
         }
 
         if (pinBlock == null) {
-            logger.error(new StringBuilder().append(func).append("failed! pinBlock is wrong!\n").append(inputPara).toString());
+            logger.error(func + "failed! pinBlock is wrong!\n" + inputPara);
             return SecErr.ErrCode.API_ERR_BUF_NULL;
         }
 
-        secbufin[(offset++)] = 69;
-        secbufin[(offset++)] = 65;
-        byte keytype = 52;
-        byte tradetype = 100;
+        secbufin[offset++] = (byte) 'E';
+        secbufin[offset++] = (byte) 'A';
+        byte keytype = '4';
+        byte tradetype = 0x64;
         byte[] keytoken = new byte[112];
         int nRet = readKeyToken(appid, nodeid, keytype, tradetype, keytoken);
         if (nRet != 0) {
@@ -4368,7 +4368,7 @@ public class SecApi{
         System.arraycopy(accNo, plen - 13, secbufin, offset, 12);
         offset += 12;
 
-        if (decTable[0] == 75) {
+        if (decTable[0] == 'K') {
             System.arraycopy(decTable, 0, secbufin, offset, 4);
             offset += 4;
         } else {
@@ -4381,26 +4381,26 @@ public class SecApi{
         System.arraycopy(Offset, 0, secbufin, offset, 12);
         offset += 12;
 
-        logger.debug(new StringBuilder().append("secbufin [str] = ").append(new String(secbufin).trim()).toString());
+        logger.debug("secbufin [str] = " + new String(secbufin).trim());
 
         int outlen1 = hsmLink(secbufin, offset, secbufout);
         if (outlen1 < 0) {
-            logger.error(new StringBuilder().append(func).append("failed! ErrorCode = ").append(-outlen1).toString());
+            logger.error(func + "failed! ErrorCode = " + (-outlen1));
             return -outlen1;
         }
 
-        logger.debug(new StringBuilder().append("secbufout [str] = ").append(new String(secbufout).trim()).toString());
+        logger.debug("secbufout [str] = " + new String(secbufout).trim());
 
-        byte err1 = secbufout[(2 + ShareVar.HsmConf.headlen + 2)];
-        byte err2 = secbufout[(2 + ShareVar.HsmConf.headlen + 2 + 1)];
+        byte err1 = secbufout[2 + ShareVar.HsmConf.headlen + 2];
+        byte err2 = secbufout[2 + ShareVar.HsmConf.headlen + 2 + 1];
 
         int err = DataConvert.char2Hex(err1) << 4 & 0xF0 | DataConvert.char2Hex(err2) & 0xF;
         if (err != 0) {
-            logger.error(new StringBuilder().append(func).append("failed! hsm ErrorCode = [").append(err).append("]\n").append(inputPara).toString());
+            logger.error(func + "failed! hsm ErrorCode = [" + err + "]\n" + inputPara);
             return err;
         }
 
-        logger.info(new StringBuilder().append(func).append("Succeed End!").toString());
+        logger.info(func + "Succeed End!");
         return 0;
     }
 
