@@ -160,7 +160,7 @@ public class SecApi{
 		byteret1 = secbufout[ShareVar.HsmConf.headlen + 2+2];
 		byteret2 = secbufout[ShareVar.HsmConf.headlen + 2+2+1];
 		int iret = 0;
-		iret = ((int)DataConvert.char2Hex(byteret1) << 4&(0xf0)) | (DataConvert.char2Hex(byteret2)&(0xf));
+		iret = (DataConvert.char2Hex(byteret1) << 4&(0xf0)) | (DataConvert.char2Hex(byteret2)&(0xf));
 		if(iret != 0){
 			logger.error(func + "failed! hsm ErrorCode = [" + (iret) + "]\n" + inputPara);
 			return iret;
@@ -316,7 +316,7 @@ public class SecApi{
 		byteret1 = secbufout[iCmdStart+2];
 		byteret2 = secbufout[iCmdStart+2+1];
 		int iret = 0;
-		iret = ((int)DataConvert.char2Hex(byteret1) << 4&(0xf0)) | (DataConvert.char2Hex(byteret2)&(0xf));
+		iret = (DataConvert.char2Hex(byteret1) << 4&(0xf0)) | (DataConvert.char2Hex(byteret2)&(0xf));
 		if(iret != 0){
 			logger.error(func + "failed! hsm ErrorCode = [" + (iret) + "]\n" + inputPara);
 			return iret;
@@ -459,7 +459,7 @@ public class SecApi{
 		offset += 224;
 
 		//密文密钥
-		klen = (keylen - 48)*16;
+		klen = (keylen - '0')*16;
 		switch (keylen) {
 		case '1':
 			ret = CheckAscii(keyValue,klen,klen);
@@ -541,7 +541,7 @@ public class SecApi{
 		byteret1 = secbufout[ShareVar.HsmConf.headlen + 2+2];
 		byteret2 = secbufout[ShareVar.HsmConf.headlen + 2+2+1];
 		int iret = 0;
-		iret = ((int)DataConvert.char2Hex(byteret1) << 4&(0xf0)) | (DataConvert.char2Hex(byteret2)&(0xf));
+		iret = (DataConvert.char2Hex(byteret1) << 4&(0xf0)) | (DataConvert.char2Hex(byteret2)&(0xf));
 		if(iret != 0){
 			logger.error(func + "failed! hsm ErrorCode = [" + (iret) + "]\n" + inputPara);
 			return iret;
@@ -5562,8 +5562,8 @@ public class SecApi{
 		if (bHashFlag != 0x31 && bHashFlag != 0x32) {
 			return SecErr.ErrCode.API_ERR_ENC_FLAG;
 		}
-		secbufin[offset++] = 74;
-		secbufin[offset++] = 73;
+		secbufin[offset++] = (byte) 'J';
+		secbufin[offset++] = (byte) 'I';
 
 		// key type
 		byte tradetype = (byte) 0x23;
@@ -5652,8 +5652,8 @@ public class SecApi{
             return SecErr.ErrCode.API_ERR_BUF_NULL;
         }
 
-        secbufin[offset++] = 69;
-        secbufin[offset++] = 73;
+        secbufin[offset++] = (byte) 'E';
+        secbufin[offset++] = (byte) 'I';
         secbufin[offset++] = 0x32;
 
         System.arraycopy(bModuleLen, 0, secbufin, offset, 4);
@@ -6541,10 +6541,10 @@ public class SecApi{
 			 8.  解析返回数据并写到输出文件中
 			 ***********************************************************/
 			System.arraycopy(secbufout, 2 + ShareVar.HsmConf.headlen + 4, bBufLen, 0, 4);
-			int outbuflen = (bBufLen[0] - 48) * 1000
-				+ (bBufLen[1] - 48) * 100
-				+ (bBufLen[2] - 48) * 10
-				+ (bBufLen[3] - 48);
+			int outbuflen = (bBufLen[0] - '0') * 1000
+				+ (bBufLen[1] - '0') * 100
+				+ (bBufLen[2] - '0') * 10
+				+ (bBufLen[3] - '0');
 			if (outbuflen < 0 || 2 * outbuflen > bOutBlockBuf.length
 				|| 2 + ShareVar.HsmConf.headlen + 4 + 4 + 2 * outbuflen > secbufout.length) {
 				return SecErr.ErrCode.API_ERR_STR_HEX;
@@ -6709,10 +6709,10 @@ public class SecApi{
 			 8.  解析返回数据并写到输出文件中
 			 ***********************************************************/
 			System.arraycopy(secbufout, 2 + ShareVar.HsmConf.headlen + 4, bBufLen, 0, 4);
-			int outbuflen = (bBufLen[0] - 48) * 1000
-				+ (bBufLen[1] - 48) * 100
-				+ (bBufLen[2] - 48) * 10
-				+ (bBufLen[3] - 48);
+			int outbuflen = (bBufLen[0] - '0') * 1000
+				+ (bBufLen[1] - '0') * 100
+				+ (bBufLen[2] - '0') * 10
+				+ (bBufLen[3] - '0');
 			if (outbuflen < 0 || 2 * outbuflen > bOutBlockBuf.length
 				|| 2 + ShareVar.HsmConf.headlen + 4 + 4 + 2 * outbuflen > secbufout.length) {
 				return SecErr.ErrCode.API_ERR_STR_HEX;
